@@ -1,0 +1,31 @@
+package com.dorviza.cloud.core.utiljava.authorization;
+
+import com.dorviza.cloud.core.utiljava.core.jvm.ObservableLazy;
+
+import java.util.Arrays;
+
+public class OktaPrincipal extends AbstractPrincipal<OktaPrincipal> implements DataPrincipal<OktaPrincipal> {
+    public static final String SCHEME = "okta";
+
+    public static OktaPrincipal of(String domain, String id) {
+        return Principal.of(OktaPrincipal.class, "//" + domain + "/" + id);
+    }
+
+    public String oktaDomain() {
+        return parsed.get()[0];
+    }
+
+    public String oktaId() {
+        return parsed.get()[1];
+    }
+
+    OktaPrincipal(String id, String data) {
+        super(id, SCHEME, data);
+    }
+
+    /**
+     * "//d/u" splits into ["", "", "d", "u"] and elements 2 and 3 are kept. The limit 4 leaves
+     * further '/' inside the id, and with fewer parts the missing values are null.
+     */
+    private final ObservableLazy<String[]> parsed = ObservableLazy.of(() -> Arrays.copyOfRange(data().split("/", 4), 2, 4));
+}

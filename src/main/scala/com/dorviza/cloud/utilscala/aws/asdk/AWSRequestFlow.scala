@@ -1,0 +1,252 @@
+package com.dorviza.cloud.utilscala.aws.asdk
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStream}
+
+import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.client.RequestBuilding.{Get, Post}
+import akka.http.scaladsl.model.{HttpEntity, HttpRequest, HttpResponse, _}
+import akka.http.scaladsl.model.headers.RawHeader
+import akka.http.scaladsl.settings.ConnectionPoolSettings
+import akka.stream.stage._
+import akka.stream.{Attributes, FlowShape, Inlet, Materializer, Outlet, SinkShape}
+import akka.stream.scaladsl.{Broadcast, Flow, GraphDSL, Sink, Zip}
+import com.amazonaws.{AmazonServiceException, _}
+import com.amazonaws.auth.{AWS4Signer, AWSCredentials}
+import com.amazonaws.http.{HttpMethodName, HttpResponseHandler}
+import com.amazonaws.internal.DefaultServiceEndpointBuilder
+import com.amazonaws.regions.Region
+import org.apache.commons.io.IOUtils
+
+import scala.collection.JavaConverters._
+import scala.concurrent.{ExecutionContext, Promise}
+import scala.util.Try
+
+/**
+  * Uses the AWS SDK to authenticate Requests and handover the marshaling.
+  * Other than that akka-http is used for the http-level.
+  */
+object AWSRequestFlow {
+
+  def authFlow2(auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, m: Materializer) = {
+
+    //Setting up the AWS facilities
+    val signer = new AWS4Signer()
+    signer.setRegionName(region.getName)
+    signer.setServiceName(serviceName)
+    val endPoint = new DefaultServiceEndpointBuilder(serviceName, "https").withRegion(region).getServiceEndpoint
+
+    val applyAuth = Flow[com.amazonaws.Request[_ <: AmazonWebServiceRequest]].map { r =>
+      //Here the payload is signed (AWS)
+      r.setEndpoint(endPoint)
+      // Signing adds headers to r and must come after setEndpoint, since the endpoint host is part
+      // of what gets signed.
+      signer.sign(r, auth)
+
+      //Convert headers for akka-http
+      val headers = r.getHeaders()
+        .asScala.map { case (k, v) => RawHeader(k, v) }
+        .filter(x => x.lowercaseName != "content-length" && x.lowercaseName != "host")
+        .toSeq
+
+      //Create akka-http-request and add headers
+      val addheaders = akka.http.scaladsl.client.RequestBuilding.addHeaders(headers.head, headers.tail: _*)
+
+      if (r.getHttpMethod == HttpMethodName.GET) {
+        addheaders(Get("/"))
+      } else if (r.getHttpMethod == HttpMethodName.POST) {
+
+        val contentSteam: InputStream = r.getContent
+        // A request without content is sent with an empty body.
+        val array: Array[Byte] = if (contentSteam != null) {
+          IOUtils.toByteArray(contentSteam)
+        } else {
+          Array()
+        }
+        val ent = HttpEntity(ContentTypes.NoContentType, array)
+
+        addheaders(Post("/", ent))
+      } else {
+        ???
+      }
+    }
+
+    val mc = math.pow(2, 9)
+    // The pool allows 2^9 = 512 connections and 2^15 = 32768 open requests. max-open-requests must
+    // be a power of two.
+    val mor = math.pow(2, 15)
+
+    val overrider =
+      s"""akka.http {
+host-connection-pool {
+max-connections = $mc
+max-open-requests = $mor
+}}"""
+
+    val connectionHelp = ConnectionPoolSettings(overrider)
+    val httpflow = Http().newHostConnectionPoolHttps[Unit](endPoint.getHost(), settings = connectionHelp)
+
+    // The pool needs a context value per request; Unit is passed through and dropped.
+    val up = Flow[HttpRequest].map(r => (r, ()))
+    // .get rethrows a connection-level failure, which fails the stream.
+    val down = Flow[(Try[HttpResponse], Unit)].map(x => x._1.get)
+
+    applyAuth.via(up).via(httpflow).via(down)
+  }
+
+  /**
+    * A flow that has a AWS Request as input and as output either
+    * the plain result or the service error returned by AWS.
+    * Problems on the connection level fail the stream.
+    */
+  def awsPipe[A](auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
+
+    Flow.fromGraph(GraphDSL.create() { implicit builder =>
+      import GraphDSL.Implicits._
+
+      // Cancelling either branch cancels the upstream. Zip pairs each package with its response by
+      // position.
+      val split = builder.add(Broadcast[AWSRequestPackage[A]](2, eagerCancel = true))
+      val merge = builder.add(Zip[AWSRequestPackage[A], HttpResponse]())
+      val authFlow = builder.add(authFlow2(auth, region, serviceName))
+      val filter = builder.add(Flow[AWSRequestPackage[A]].map(x => x.in))
+      val postProcessing = builder.add(Flow.fromGraph(PostProcessor[A]()))
+
+      split.out(0) ~> merge.in0
+      split.out(1) ~> filter ~> authFlow ~> merge.in1
+      merge.out ~> postProcessing
+
+      FlowShape(split.in, postProcessing.outlet)
+    })
+  }
+
+  def awsExec(auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
+
+    Sink.fromGraph(GraphDSL.create() { implicit builder =>
+      import GraphDSL.Implicits._
+
+      // Results are delivered only through the promises, so the stream output is discarded.
+      val sink = builder.add(Sink.ignore)
+      val split = builder.add(Broadcast[AWSProcessPackage[_]](2, eagerCancel = true))
+      val merge = builder.add(Zip[AWSProcessPackage[_], Either[_, AmazonClientException]]())
+      val awsFlow = builder.add(awsPipe[Any](auth, region, serviceName))
+      //The result type differs per package, so the requests are passed on untyped
+      val filter = builder.add(Flow[AWSProcessPackage[_]].map(_.request.asInstanceOf[AWSRequestPackage[Any]]))
+      val postProcessing = builder.add(Flow[(AWSProcessPackage[_], Either[_, AmazonClientException])].map {
+        case (awspp, Left(success)) =>
+          awspp.resultHandle.asInstanceOf[Promise[Any]].trySuccess(success)
+        case (awspp, Right(fail)) =>
+          awspp.resultHandle.failure(fail)
+      })
+
+      split.out(0) ~> merge.in0
+      split.out(1) ~> filter ~> awsFlow ~> merge.in1
+      merge.out ~> postProcessing ~> sink
+
+      SinkShape(split.in)
+    })
+  }
+
+}
+
+/**
+  * A internal helper for message wrapping
+  */
+case class AWSRequestPackage[A](
+                                 in: com.amazonaws.Request[_ <: AmazonWebServiceRequest],
+                                 responseHandler: HttpResponseHandler[AmazonWebServiceResponse[A]],
+                                 errorResponeHandler: HttpResponseHandler[AmazonServiceException])
+
+case class AWSProcessPackage[A](request: AWSRequestPackage[A], resultHandle: Promise[A])
+
+/**
+  * Does post-processing like unmarshalling and Result wrapping.
+  * Also serves as some bridge from the future into the Stream-World.
+  */
+case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) extends GraphStage[FlowShape[(AWSRequestPackage[A], HttpResponse), Either[A, AmazonClientException]]] {
+
+  val in = Inlet[(AWSRequestPackage[A], HttpResponse)]("aws-pp-in")
+  val out = Outlet[Either[A, AmazonClientException]]("aws-pp-out")
+
+  override val shape = FlowShape(in, out)
+
+  override def createLogic(attributes: Attributes): GraphStageLogic =
+    new GraphStageLogic(shape) {
+
+      // null means no result is waiting to be pushed.
+      private var inFlight: Either[A, AmazonClientException] = _
+
+      setHandler(in, new InHandler {
+        override def onPush(): Unit = {
+          val data = grab(in)
+
+          // The whole body is gathered into memory first, because the SDK handlers read it as an
+          // InputStream. The callback then brings the bytes back into the stage.
+          data._2.entity.dataBytes
+            .runFold(new ByteArrayOutputStream())((bar, bs) => { bar.write(bs.toArray); bar })
+            .onComplete(z => {
+              val evt = (data._1, data._2, z.get.toByteArray)
+              callback.invoke(evt)
+            })
+        }
+
+        // A waiting result is still pushed if downstream has pulled; otherwise the stage
+        // completes.
+        override def onUpstreamFinish(): Unit = {
+          if (isAvailable(out)) outHandler.onPull()
+          else {
+            completeStage()
+          }
+        }
+      })
+
+      private def pushIt(elem: Either[A, AmazonClientException]): Unit = {
+        push(out, elem)
+        // The next element is only pulled after a push, so at most one request is processed in
+        // this stage at a time.
+        if (isClosed(in)) completeStage()
+        else pull(in)
+      }
+
+      private val outHandler = new OutHandler {
+        override def onPull(): Unit = {
+          if (inFlight != null) {
+            val e = inFlight
+            inFlight = null
+            pushIt(e)
+          }
+        }
+      }
+
+      setHandler(out, outHandler)
+
+      private val callback = getAsyncCallback[(AWSRequestPackage[A], HttpResponse, Array[Byte])] { event =>
+        val r = new com.amazonaws.http.HttpResponse(event._1.in, null)
+        r.setContent(new ByteArrayInputStream(event._3))
+
+        val status = event._2.status.intValue()
+        r.setStatusCode(status)
+        r.setStatusText(event._2.status.reason())
+        event._2.headers.foreach(h => r.addHeader(h.name, h.value))
+
+        // Any 2xx code goes to the result handler, e.g. 204 / 100 = 2. Anything else goes to the
+        // error handler, e.g. 404 / 100 = 4.
+        val elem = if (status / 100 == 2) {
+          val res = event._1.responseHandler.handle(r)
+          Left(res.getResult)
+        } else {
+          val res = event._1.errorResponeHandler.handle(r)
+          Right(res)
+        }
+
+        // The callback runs inside the stage, so it may touch ports and state. It pushes at once
+        // only while the input is open and not yet re-pulled. Otherwise the result waits in
+        // inFlight for the next pull.
+        if (!isClosed(in) && !hasBeenPulled(in)) {
+          pushIt(elem)
+        } else {
+          inFlight = elem
+        }
+      }
+    }
+}
