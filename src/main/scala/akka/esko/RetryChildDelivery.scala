@@ -191,13 +191,13 @@ trait RetryParent extends EskoLoggingActor with Stash {
                       ref.tell(retryMsg.copy(retry = false), s)
                     case Failure(e) =>
                       RetrySupport.unwrapMDC(message) { any =>
-                        eskoLog.error("failed to deliver retry message {} to {}, rebuild failed", any.getClass, r, e)
+                        eskoLog.error("failed to deliver retry message {} to {}, rebuild failed", Array[AnyRef](any.getClass, r, e): _*)
                       }
                   }
               }
             } else {
               RetrySupport.unwrapMDC(message){ any =>
-                eskoLog.error("failed to deliver retry message {} to {}, retried before", any.getClass, r)
+                eskoLog.error("failed to deliver retry message {} to {}, retried before", Array[AnyRef](any.getClass, r): _*)
               }
             }
             // Any retry letter addressed to a child counts as consumed, even when the rebuild or

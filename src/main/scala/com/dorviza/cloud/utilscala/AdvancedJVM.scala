@@ -114,6 +114,7 @@ object AdvancedJVM {
       case t: Throwable =>
         try {
           eskoLog.error("memory read out went horribly sour", t)
+          None
         }
         finally {
           throw t
@@ -149,6 +150,7 @@ object AdvancedJVM {
       case t: Throwable =>
         try {
           eskoLog.error("deep memory read out went horribly sour", t)
+          None
         }
         finally {
           throw t

@@ -1,6 +1,6 @@
 package com.dorviza.cloud.utilscala
 
-import scala.collection.generic.{CanBuildFrom, GenericCompanion, SeqFactory}
+import scala.collection.generic.{CanBuildFrom, GenericCompanion, GenericTraversableTemplate, SeqFactory}
 import scala.collection.mutable
 import scala.collection.mutable.{Builder, IndexedSeqOptimized}
 
@@ -17,9 +17,10 @@ object IgnoreBuffer extends SeqFactory[IgnoreBuffer] with Serializable {
 }
 final class IgnoreBuffer[A] extends mutable.Buffer[A]
                                     with mutable.BufferLike[A, IgnoreBuffer[A]]
-                                    with GenericCompanion[IgnoreBuffer]
+                                    with GenericTraversableTemplate[A, IgnoreBuffer]
                                     with mutable.Builder[A, IgnoreBuffer[A]]
-                                    with IndexedSeqOptimized[A, IgnoreBuffer[A]] {
+                                    with IndexedSeqOptimized[A, IgnoreBuffer[A]]
+                                    with mutable.IndexedSeq[A] {
 
   override def companion: GenericCompanion[IgnoreBuffer] = IgnoreBuffer
   override def length = 0

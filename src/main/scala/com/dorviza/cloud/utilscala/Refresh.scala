@@ -1,6 +1,6 @@
 package com.dorviza.cloud.utilscala
 
-import akka.util.ReentrantGuard
+import _root_.akka.util.ReentrantGuard
 
 import scala.concurrent.duration.FiniteDuration
 

@@ -12,7 +12,7 @@ sealed trait Statish[+T <: AnyRef] extends StatishUntyped with (() => T) {
    * Covariance in T lets the same instance be viewed as a Java Statish of any supertype without
    * wrapping.
    */
-  def asJava[X >: T]: JStatish[X] = this
+  def asJava[X >: T]: JStatish[X] = this.asInstanceOf[JStatish[X]]
 }
 
 object Statish {
@@ -24,8 +24,8 @@ object Statish {
       /**
        * An already wrapped instance is unwrapped, so a wrap never delegates through another wrap.
        */
-      val wrap: JStatish[X] = in match {
-        case in: JavaStatishWrap[T, X] => // This is for completeness but should never happen for now.
+      val wrap: JStatish[X] = (in: AnyRef) match {
+        case in: JavaStatishWrap[T, X] @unchecked => // This is for completeness but should never happen for now.
           in.unwrap
         case _ =>
           in
@@ -73,8 +73,8 @@ object Statish {
   private val maker = new StatishMaker {
     // Each maker result mixes in the Scala trait, which is what lets the casts in apply and
     // statish succeed.
-    override def makeConstant(code: Supplier[_ <: AnyRef]): StatishConstant[AnyRef] = new StatishConstant[AnyRef](code) with Statish[AnyRef]
-    override def makeDynamic(code: Supplier[_ <: AnyRef]): StatishDynamic[AnyRef] = new StatishDynamic[AnyRef](code) with Statish[AnyRef]
+    override def makeConstant(code: Supplier[_]): StatishUntyped = new StatishConstant(code) with Statish[AnyRef]
+    override def makeDynamic(code: Supplier[_]): StatishUntyped = new StatishDynamic(code) with Statish[AnyRef]
   }
 
 }

@@ -1,6 +1,6 @@
 package com.dorviza.cloud.utilscala
 
-import akka.http.scaladsl.util.FastFuture
+import _root_.akka.http.scaladsl.util.FastFuture
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success, Try}
@@ -19,7 +19,7 @@ object SuperFuture {
       tryify flatMap { yrt ⇒
         // A throw inside transform becomes a failed Future. An unmatched Failure passes through,
         // and an unmatched Success fails with IncompleteSuperTransformation.
-        FastFuture(Try(transform.applyOrElse(yrt, {
+        FastFuture(Try(transform.applyOrElse[Try[T], Try[U]](yrt, {
           case Failure(t) ⇒ Failure(t)
           case _          ⇒ Failure(IncompleteSuperTransformation)
         })).flatten)

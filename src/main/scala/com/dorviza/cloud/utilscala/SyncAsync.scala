@@ -1,6 +1,6 @@
 package com.dorviza.cloud.utilscala
 
-import akka.util.Timeout
+import _root_.akka.util.Timeout
 import com.google.common.util.concurrent.MoreExecutors
 
 import scala.concurrent.{ExecutionContext, Await, Future}

@@ -49,11 +49,11 @@ object ActorTools {
               }
               p.future
             } else path.resolveOne(newTimeout)
-          case e: Exception => log.error("unexpected error when trying to create actor {}", path, e)
+          case e: Exception => log.error("unexpected error when trying to create actor {}", Array[AnyRef](path, e): _*)
             Future.failed(e)
         }
         case x =>
-          log.error("unexpected error when trying to find id counter actor {}", path, x)
+          log.error("unexpected error when trying to find id counter actor {}", Array[AnyRef](path, x): _*)
           Future.failed(x)
       }
 

@@ -374,12 +374,12 @@ object AdvancedDirectives {
       reqId = reqId,
       req = req
     )
-    // These stay lazy because reqO is defined below them. They are forced only inside the match,
-    // so the Accept branch that yields an empty entity never serializes anything.
+    val reqO = Option(req)
+    // These stay lazy: they are forced only inside the match, so the Accept branch that yields an
+    // empty entity never serializes anything.
     lazy val realPretty: Boolean = Option(pretty).map(_.booleanValue).orElse(reqO.map(isWindowContext)).getOrElse(false)
     lazy val jsonString: String = if (realPretty) json.prettyPrint else json.compactPrint
 
-    val reqO = Option(req)
     val ent = reqO.flatMap(_.header[Accept]) match { // could use .acceptedResponseContentType
       case Some(accept) if accept.mediaRanges.exists(_.matches(MediaTypes.`application/json`)) =>
         HttpEntity(

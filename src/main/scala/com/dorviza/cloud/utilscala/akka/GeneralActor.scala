@@ -28,7 +28,7 @@ trait GeneralActor extends Actor with SLF4JLoggingActor with MDCAware with Actor
         if(resource != null) cleanup(resource)
       } catch {
         case e: Exception =>
-          log.error("Failed to cleanup resource: {}", e.getMessage, e)
+          log.error("Failed to cleanup resource: {}", Array[AnyRef](e.getMessage, e): _*)
       }
     }
   }

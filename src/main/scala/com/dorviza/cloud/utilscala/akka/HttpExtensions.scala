@@ -5,6 +5,7 @@ import akka.http.scaladsl.HttpExt
 import akka.http.scaladsl.model.ws.{Message, WebSocketRequest, WebSocketUpgradeResponse}
 import scala.concurrent.Future
 import akka.stream._
+import akka.stream.TLSProtocol.{SslTlsInbound, SslTlsOutbound}
 import akka.util.ByteString
 import akka.http.scaladsl.Http
 import scala.collection.immutable.Seq
@@ -83,7 +84,7 @@ object HttpExtensions {
       // the same join as the secure one.
       val fakeTLS = TLSPlacebo()
       val tcpLayer = tcp.outgoingConnection(new InetSocketAddress(address, port), connectTimeout = settings.connectingTimeout, idleTimeout = settings.idleTimeout)
-      val helper : Flow[ByteString, ByteString, Future[Http.OutgoingConnection]] =
+      val helper : Flow[SslTlsOutbound, SslTlsInbound, Future[Http.OutgoingConnection]] =
                 // The TLS stage's own value is dropped. A failed TCP connect fails this future on
                 // the system dispatcher.
                 fakeTLS.joinMat(tcpLayer)((_, tcpConnFuture) => tcpConnFuture.map{tcpConn => Http.OutgoingConnection(tcpConn.localAddress, tcpConn.remoteAddress)}(exec))
@@ -104,7 +105,7 @@ object HttpExtensions {
       val clientContext = http.defaultClientHttpsContext
       val tls = TLS(clientContext.sslContext, clientContext.firstSession, Client)
       val tcpLayer = tcp.outgoingConnection(new InetSocketAddress(address, port), connectTimeout = settings.connectingTimeout, idleTimeout = settings.idleTimeout)
-      val helper : Flow[ByteString, ByteString, Future[Http.OutgoingConnection]] =
+      val helper : Flow[SslTlsOutbound, SslTlsInbound, Future[Http.OutgoingConnection]] =
         tls.joinMat(tcpLayer)((_, tcpConnFuture) => tcpConnFuture.map{tcpConn => Http.OutgoingConnection(tcpConn.localAddress, tcpConn.remoteAddress)}(exec))
       clientLayer.joinMat[Future[Http.OutgoingConnection], Future[WebSocketUpgradeResponse]](helper)(Keep.left)
     }

@@ -2,7 +2,6 @@ package com.dorviza.cloud.utilscala.collections
 
 import com.dorviza.cloud.utilscala.SuperFuture._
 import akka.http.scaladsl.util.FastFuture
-import akka.http.scaladsl.util.FastFuture.FastFutureCompanion
 import com.google.common.cache.CacheLoader
 import com.google.common.util.concurrent.SettableFuture
 

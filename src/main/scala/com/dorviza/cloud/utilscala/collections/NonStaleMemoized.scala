@@ -123,7 +123,7 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
         }
 
       // initial failure to ignore
-      case (Failure(e), snapshot: Option[_]) if snapshot.asInstanceOf[AnyRef] eq current.asInstanceOf[AnyRef] &&
+      case (Failure(e), snapshot: Option[_]) if (snapshot.asInstanceOf[AnyRef] eq current.asInstanceOf[AnyRef]) &&
         ! safeKeepFailure(false, e.asInstanceOf[Throwable]) =>
         // postStop clears current and actor, so the next apply() starts a new actor and calls the
         // supplier again. Callers already holding the first future still see this failure.
@@ -144,7 +144,7 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
         }
 
       // update failure to ignore
-      case (Failure(e), snapshot: Option[_]) if snapshot.asInstanceOf[AnyRef] eq runningUpdate.asInstanceOf[AnyRef] &&
+      case (Failure(e), snapshot: Option[_]) if (snapshot.asInstanceOf[AnyRef] eq runningUpdate.asInstanceOf[AnyRef]) &&
         ! safeKeepFailure(true, e.asInstanceOf[Throwable]) =>
         // Keeps the previous current value; the failed update is dropped.
         runningUpdate = None

@@ -5,7 +5,7 @@ import org.apache.commons.codec.binary.Hex
 import java.nio.charset.StandardCharsets
 
 import com.dorviza.cloud.core.utiljava.service.encryption
-import com.dorviza.cloud.utilscala.base58.org.bitcoinj.core.Base58
+import org.bitcoinj.core.Base58
 
 import scala.util.{Failure, Try}
 

@@ -23,7 +23,7 @@ final case class FixedTargetClientTransport(wrapped : ClientTransport, host : St
   private val eskoLog = LoggerFactory.getLogger(classOf[FixedTargetClientTransport])
 
   override def connectTo(_host: String, _port: Int, settings: ClientConnectionSettings)(implicit system: ActorSystem): Flow[ByteString, ByteString, Future[Http.OutgoingConnection]] = {
-    eskoLog.debug("connecting to {}:{} via {}:{}", _host, _port, host, port)
+    eskoLog.debug("connecting to {}:{} via {}:{}", Array[AnyRef](_host, Int.box(_port), host, Int.box(port)): _*)
     // The requested _host and _port only reach the log; every connection goes to the fixed host
     // and port, while the request's Host header still names the original server.
     wrapped.connectTo(host, port, settings)
@@ -53,7 +53,7 @@ object FixTargetHelper {
    */
   def makeAbsolute(req: HttpRequest, headerOverrides : Seq[HttpHeader] = Nil): HttpRequest = {
     val hostHeaderO = req.header[Host]
-    val uri = if (req.uri.authority.isEmpty) {
+    val uri: Uri = if (req.uri.authority.isEmpty) {
       if (hostHeaderO.isEmpty)
         throw new IllegalArgumentException("no authority defined in request")
 

@@ -76,7 +76,7 @@ trait AbstractTrueMemoryUsage[M] {
     * The memory usage, and the metrics computed with this memory usage. Can be potentially (rarely) out of
     * synch.
     */
-  @volatile private var _metrics: (MemoryUsage, M) = update(AdvancedJVM.getMemoryUsage().get)
+  @volatile private var _metrics: (MemoryUsage, M) = update(AdvancedJVM.getMemoryUsage.get)
 
   // Gives an immediate poke; the periodic timer only fires after the first interval.
   actor ! POKE
@@ -141,7 +141,7 @@ trait AbstractTrueMemoryUsage[M] {
       case POKE =>
         // Only take the new reading if it is not higher than the stored one (a lower value means a GC
         // occurred since the current metrics were calculated); this may race with a GC notification
-        AdvancedJVM.getMemoryUsage().foreach(newMu => if (_metrics._1.getUsed >= newMu.getUsed) _metrics = update(newMu) )
+        AdvancedJVM.getMemoryUsage.foreach(newMu => if (_metrics._1.getUsed >= newMu.getUsed) _metrics = update(newMu) )
         // Emits even when the reading was rejected, repeating the stored metric.
         emit(metric)
 

@@ -1,6 +1,6 @@
 package com.dorviza.cloud.utilscala.logging
 
-import akka.http.scaladsl.model.headers.{Cookie, `Raw-Request-URI`}
+import akka.http.scaladsl.model.headers.{Cookie, ModeledCustomHeader, `Raw-Request-URI`}
 import akka.http.scaladsl.server.{Directive, Directive0}
 import akka.http.scaladsl.server.Directive.addByNameNullaryApply
 import akka.http.scaladsl.server.Directives._
@@ -10,6 +10,7 @@ import com.dorviza.cloud.core.utiljava.core.http.HeaderConstants
 import com.dorviza.cloud.core.utiljava.logging.LogUtils
 import com.dorviza.cloud.utilscala.akka.AdvancedDirectives._
 import com.dorviza.cloud.utilscala.akka.HttpExtensions._
+import com.dorviza.cloud.utilscala.akka.MagneticHeaderCompanion
 import org.slf4j.{Logger, LoggerFactory}
 import org.slf4j.event.Level
 import spray.json.DefaultJsonProtocol
@@ -18,6 +19,7 @@ import collection.JavaConverters._
 import com.dorviza.cloud.utilscala.logging.EskoLogging.{SLF4JExt, checkAuthHeader, mcdExtractAkka, updateMDC}
 
 import scala.collection.mutable
+import scala.util.Try
 import spray.json._
 
 object AccessLog extends DefaultJsonProtocol {
@@ -117,7 +119,7 @@ object AccessLog extends DefaultJsonProtocol {
                             // hide tokens
                             if (k == Cookie.lowercaseName || k == HeaderConstants.TOKEN_LOW) (k, v.map(v => v.take(20))) else (k, v)
                           }.toJson
-                        params += lc.logjs(reqHeader_key, () => jmap)
+                        params += lc.logjs(reqHeader_key)(jmap)
                       }
 
                       // In mdc ++ mdc2, keys from mdc2 win on duplicates. An AccessLogMDCHeader
@@ -197,4 +199,51 @@ object AccessLog extends DefaultJsonProtocol {
 
   }
 
+}
+
+/**
+ * Internal-only carrier for an MDC map; both render flags are false, so it never reaches the wire
+ * in either direction.
+ */
+private case class AugmentAccessLogMDCHeader(mdc: Map[String, String]) extends ModeledCustomHeader[AugmentAccessLogMDCHeader] {
+  /**
+   * The rendered value is the header name, not the map contents.
+   */
+  override def value(): String = AugmentAccessLogMDCHeader.name
+  override def companion: AugmentAccessLogMDCHeader.type = AugmentAccessLogMDCHeader
+  override def renderInRequests(): Boolean = false
+
+  override def renderInResponses(): Boolean = false
+}
+
+private object AugmentAccessLogMDCHeader extends MagneticHeaderCompanion[AugmentAccessLogMDCHeader] {
+  override def parse(value: String): Try[Nothing] = Try{???}
+
+  override val name: String = "Internal-Proxy-AugmentAccessLogMDCHeader"
+  /**
+   * Derived from name, e.g. "internal-proxy-augmentaccesslogmdcheader".
+   */
+  override val lowercaseName: String = name.toLowerCase
+
+}
+
+/**
+  * Internal header carrying the API endpoint for access logging; it is never rendered in requests or responses.
+  */
+case class AccessLogApiEndpointHdr(value: String) extends ModeledCustomHeader[AccessLogApiEndpointHdr] {
+  override def companion: AccessLogApiEndpointHdr.type = AccessLogApiEndpointHdr
+  override def renderInRequests(): Boolean = false
+  override def renderInResponses(): Boolean = false
+}
+
+object AccessLogApiEndpointHdr extends MagneticHeaderCompanion[AccessLogApiEndpointHdr] {
+  override def parse(value: String): Try[Nothing] = Try { ??? }
+
+  /**
+   * Builds the header directly from the given endpoint string.
+   */
+  override def apply(value: String): AccessLogApiEndpointHdr = new AccessLogApiEndpointHdr(value)
+
+  override val name: String = "Internal-Util-AccessLogApiEndpointHdr"
+  override val lowercaseName: String = name.toLowerCase
 }

@@ -201,7 +201,7 @@ object EskoLogging {
   }
 
   @inline def appendMDC[T](mdc: Map[String, String])(logcode: => T) = {
-    val mdcx = LogUtils setMDC mdc.asJava
+    val mdcx = LogUtils appendMDC mdc.asJava
     try logcode finally mdcx.close()
   }
 

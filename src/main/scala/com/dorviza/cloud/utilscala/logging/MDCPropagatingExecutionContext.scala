@@ -26,3 +26,11 @@ object MDCPropagatingExecutionContext {
     return false;
   }
 }
+
+/**
+ * An ExecutionContext whose prepare() captures the caller's MDC, so every task runs with it.
+ */
+trait MDCPropagatingExecutionContext extends ExecutionContext {
+  self =>
+  override def prepare(): ExecutionContext = new MDCPropagatingExecutionContextImpl(self)
+}

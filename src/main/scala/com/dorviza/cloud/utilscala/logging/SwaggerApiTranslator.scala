@@ -28,8 +28,10 @@ object SwaggerApiTranslator {
     ).
     softValues.
     build(
-      com.google.common.cache.CacheLoader.from(
-        endpoints2Function _
+      com.google.common.cache.CacheLoader.from[(String, Seq[String]), Path => Option[String]](
+        new com.google.common.base.Function[(String, Seq[String]), Path => Option[String]] {
+          override def apply(endpoints: (String, Seq[String])): Path => Option[String] = endpoints2Function(endpoints)
+        }
       )
     )
 

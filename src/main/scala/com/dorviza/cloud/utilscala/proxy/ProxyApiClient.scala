@@ -1,11 +1,11 @@
 package com.dorviza.cloud.utilscala
 
-import akka.actor.ActorSystem
-import akka.http.scaladsl.marshallers.sprayjson.SprayJsonSupport._
-import akka.http.scaladsl.model._
-import akka.http.scaladsl.unmarshalling.Unmarshal
-import akka.http.scaladsl.util.FastFuture
-import akka.stream.Materializer
+import _root_.akka.actor.ActorSystem
+import _root_.akka.http.scaladsl.marshallers.sprayjson.SprayJsonSupport._
+import _root_.akka.http.scaladsl.model._
+import _root_.akka.http.scaladsl.unmarshalling.Unmarshal
+import _root_.akka.http.scaladsl.util.FastFuture
+import _root_.akka.stream.Materializer
 import com.dorviza.cloud.core.utiljava.authorization.Principal
 import com.dorviza.cloud.core.utiljava.service.proxy.ProxyService.Paths
 import com.dorviza.cloud.core.utiljava.service.proxy.{NodeTargetScaling, ProxyService}
@@ -13,7 +13,7 @@ import com.dorviza.cloud.utilscala.authorization.{AuthContext, ScalaPrincipalCon
 import com.dorviza.cloud.utilscala.proxy.AuthHeaders
 import com.dorviza.cloud.utilscala.io.sprayjson.EnumJsonConverter
 import spray.json._
-import akka.http.scaladsl.marshalling.Marshal
+import _root_.akka.http.scaladsl.marshalling.Marshal
 import com.dorviza.cloud.utilscala.proxy.TargetPathHeader
 import scala.concurrent.duration._
 
@@ -99,7 +99,7 @@ package object proxy {
                 sProf.zip(idPrpl).headOption
             }) (system.dispatcher).map(_.map({
               case (sProf, idPrpl) =>
-                ProxyApiClient.parseRequestAuth(sProf, idPrpl, auth, AuthContext(system).principalContext)
+                ProxyApiClient.parseRequestAuth(sProf, idPrpl, auth, AuthContext()(system).principalContext)
             }))(system.dispatcher)
       } else {
         FastFuture.successful(None)

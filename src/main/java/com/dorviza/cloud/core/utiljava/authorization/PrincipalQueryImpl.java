@@ -23,8 +23,8 @@ class PrincipalQueryImpl {
             String scheme = schemeValue.v1;
             String value = schemeValue.v2;
             Class<? extends Principal<?>> clazz = PrincipalImpl.scheme2Type(scheme);
-            // Only types assignable to AbilityPrincipal accept scoped queries.
-            if (!AbilityPrincipal.class.isAssignableFrom(clazz)) { throw new IllegalArgumentException("cannot user scoped queries for type " + clazz); }
+            // Only types assignable to ScopeSupport accept scoped queries.
+            if (!ScopeSupport.class.isAssignableFrom(clazz)) { throw new IllegalArgumentException("cannot user scoped queries for type " + clazz); }
             Class ScopeSupportClazz = clazz;
             Matcher matcher = ScopeQuery.SCOPE_REGEX.matcher(value);
             if (!matcher.matches()) { throw new IllegalArgumentException("cannot find account parameter and feature in " + query); }

@@ -137,7 +137,7 @@ class PrincipalsImpl implements Principals {
     
     private static Scope scopeNoMappings(List<Principal<?>> principals, ScopeQuery<?> query) {
         // Union of the scopes each principal grants for the query. An empty list gives NONE.
-        return Seq.seq(principals).map(query::eval).foldLeft(Scopes.NONE, (a, b) -> a.union(b));
+        return Seq.seq(principals).map(query::eval).foldLeft((Scope) Scopes.NONE, (a, b) -> a.union(b));
     }
     
     /**

@@ -25,11 +25,11 @@ public class ScopeSpec implements Scope {
     }
 
     ScopeSpec(Iterable<Binding> bindings) {
-        this(Seq.seq(bindings));
+        this((Stream<Binding>) Seq.seq(bindings));
     }
 
     ScopeSpec(Binding binding) {
-        this(Seq.of(binding));
+        this((Stream<Binding>) Seq.of(binding));
     }
 
     public Set<Binding> bindings() {
@@ -53,7 +53,7 @@ public class ScopeSpec implements Scope {
             return this;
         }
         else if (that instanceof ScopeSpec) {
-            return new ScopeSpec(Seq.seq(bindings).concat(((ScopeSpec) that).bindings));
+            return new ScopeSpec((Stream<Binding>) Seq.seq(bindings).concat(((ScopeSpec) that).bindings));
         }
         else {
             throw new IllegalArgumentException("cannot join with " + that);
@@ -69,7 +69,7 @@ public class ScopeSpec implements Scope {
         } else {
             // This only calls covers, so any Scope works here. If nothing overlaps, the result is
             // an empty ScopeSpec rather than NONE.
-            return new ScopeSpec(Seq.seq(bindings).filter(that::covers));
+            return new ScopeSpec((Stream<Binding>) Seq.seq(bindings).filter(that::covers));
         }
     }
 

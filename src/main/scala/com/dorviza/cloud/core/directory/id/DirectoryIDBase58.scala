@@ -3,7 +3,7 @@ package com.dorviza.cloud.core.directory.id
 import java.nio.charset.StandardCharsets
 
 import com.dorviza.cloud.core.directory.id.IDSegmentType.{CLUSTER, INCARNATION, REPOSITORY}
-import com.dorviza.cloud.utilscala.base58.org.bitcoinj.core.VersionedChecksummedBytes
+import org.bitcoinj.core.VersionedChecksummedBytes
 
 object DirectoryIDBase58 extends Ordering[DirectoryIDBase58] {
   // Layout: one length byte, the UTF-8 countspace name, then the index bytes

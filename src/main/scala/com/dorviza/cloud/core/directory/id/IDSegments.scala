@@ -2,7 +2,7 @@ package com.dorviza.cloud.core.directory.id
 
 import java.nio.charset.StandardCharsets._
 
-import com.dorviza.cloud.utilscala.base58.org.bitcoinj.core.{Base58, VersionedChecksummedBytes}
+import org.bitcoinj.core.{Base58, VersionedChecksummedBytes}
 import com.fasterxml.jackson.annotation.JsonValue
 
 import scala.annotation.meta.getter

@@ -2,9 +2,33 @@ package com.dorviza.cloud.core.repofabric.id
 
 import com.dorviza.cloud.core.directory.id.{DirectoryID, INodeIndex, NameSegment, RepositoryID}
 import com.dorviza.cloud.core.utiljava.service.Path
-import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.{JsonCreator, JsonValue}
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
 import scala.collection.immutable.Seq
+
+/**
+  * An ID of the repository fabric: a root (a repository, an inode version or a name in a
+  * repository), possibly followed by relative names. Its string form starts with 'eri://'.
+  */
+@JsonDeserialize(using = classOf[ERID])
+trait ERI extends Serializable {
+  /** the string form, also the JSON value */
+  @JsonValue
+  def asString: String
+
+  def repository: RepositoryID
+
+  def root: RootERI
+
+  /** the names after the root, not escaped */
+  def pathSegments: Seq[String]
+
+  /** the canonical form of this ERI */
+  def cname: ERI
+
+  def /(name: String): RelativeERI = RelativeERI(this, name)
+}
 
 /**
   * methods related to creation of IDs based on string or [[DirectoryID]]

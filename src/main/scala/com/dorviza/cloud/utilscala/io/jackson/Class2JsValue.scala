@@ -10,7 +10,7 @@ class Class2JsValue extends Converter[Class[_], JsArray] {
     // Collects class names from the class upward, stopping before Throwable. IllegalStateException
     // gives IllegalStateException, RuntimeException, Exception. A non-Throwable class ends with
     // Object.
-    val classSeq = Stream.iterate(clazz)(_.getSuperclass)
+    val classSeq = Stream.iterate[Class[_]](clazz)(_.getSuperclass)
       .takeWhile(x => (x ne null) && x != classOf[Throwable])
       .map(_.getName)
       .map(JsString(_))

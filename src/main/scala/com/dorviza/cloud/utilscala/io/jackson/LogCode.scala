@@ -51,12 +51,13 @@ object LogCode extends Serializable {
     }
 
     @inline def log(level: Level, msg: String, more: Any*): Unit = {
+      val refs = more.map(_.asInstanceOf[AnyRef])
       level match {
-        case Level.ERROR => eskoLog.error(msg, more: _*)
-        case Level.WARN => eskoLog.warn(msg, more: _*)
-        case Level.INFO => eskoLog.info(msg, more: _*)
-        case Level.DEBUG => eskoLog.debug(msg, more: _*)
-        case Level.TRACE => eskoLog.trace(msg, more: _*)
+        case Level.ERROR => eskoLog.error(msg, refs: _*)
+        case Level.WARN => eskoLog.warn(msg, refs: _*)
+        case Level.INFO => eskoLog.info(msg, refs: _*)
+        case Level.DEBUG => eskoLog.debug(msg, refs: _*)
+        case Level.TRACE => eskoLog.trace(msg, refs: _*)
       }
     }
   }
@@ -76,3 +77,8 @@ case class ExceptionLogCode (
     @JsonDeserialize(converter=classOf[JsValue2Class])
     exception: Class[Exception], msg: String)(override val code: String)
   extends LogCode
+
+/**
+  * MsgCode is text (String)
+  */
+case class MsgLogCode(msg:String)(override val code: String) extends LogCode

@@ -15,9 +15,9 @@ package object scalaclient {
       renderer match {
         // the default renderer's output is wrapped as a JSON string
         case DEFAULT_JSONRENDERER =>
-          lc.logdata(key, () => JsString(renderer.apply(value)).compactPrint)
+          lc.logdata(key, () => JsString(renderer.apply(value.asInstanceOf[AnyRef])).compactPrint)
         case alternative =>
-          lc.logdata(key, () => alternative.apply(value))
+          lc.logdata(key, () => alternative.apply(value.asInstanceOf[AnyRef]))
       }
     }
   }
