@@ -22,7 +22,7 @@ object Instrumentation extends ExtensionId[InstrumentationExt] with ExtensionIdP
    */
   override def createExtension(system: ExtendedActorSystem): InstrumentationExt = {
     // the implementation class may be configured, otherwise the pass-through one is used
-    ControlInverter()(system).binding(Some(InstrumentationConf.extClassFullKey))(new PassThroughInstrumentationExt(system))
+    ControlInverter()(system).binding[InstrumentationExt](Some(InstrumentationConf.extClassFullKey))(new PassThroughInstrumentationExt(system))
   }
 }
 

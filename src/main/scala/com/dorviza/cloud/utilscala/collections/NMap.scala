@@ -58,7 +58,7 @@ class NMap[E] private (val set: Set[E])(preHeat: Vector[E => Any]) {
   }
 }
 object NMap {
-  def empty[E](): NMap[Nothing] = NMap.apply(Vector.empty[Nothing])
+  def empty[E](): NMap[E] = NMap.apply(Vector.empty[E])
   def empty[E](preHeat: Iterable[E => Any]): NMap[E] =
     NMap.apply[E](Vector.empty[E], preHeat)
 

@@ -68,7 +68,7 @@ object MagicConfig {
     iter.foldLeft(init) {
       // Each parsed file falls back to the stack built so far, so a later file's keys override
       // earlier files and the defaults.
-      case (current, reader) => ConfigFactory.parseReader(reader).withFallback(current)
-    }
+      case (current, reader) => try ConfigFactory.parseReader(reader).withFallback(current) finally reader.close()
+    }.resolve()
   }
 }
