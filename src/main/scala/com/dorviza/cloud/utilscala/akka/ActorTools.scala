@@ -23,7 +23,7 @@ object ActorTools {
       val startTime = System.currentTimeMillis()
       // Delay between retries is one twentieth of the budget, e.g. 1 s for the default 20 s.
       val retry: FiniteDuration = timeout / 20
-      val path = system.actorSelection(name)
+      val path = system.actorSelection(s"/user/$name")
 
       import system.dispatcher
 
