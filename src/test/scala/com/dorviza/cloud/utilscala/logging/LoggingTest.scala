@@ -100,7 +100,9 @@ class LoggingTest {
     val failure = Promise[Any]()
     val failAsker = system.actorOf(Props(new Actor {
       def receive = {
-        case "go" => LogUtils.setMDC(Map("k" -> "f").asJava); Future.failed(new Exception("x")).onComplete(new PipeToWithMDCSend(actor ! _))
+        case "go" => localMDC(Map("k" -> "f")) {
+          Future.failed(new Exception("x")).onComplete(new PipeToWithMDCSend(actor ! _))(MDCPropagatingExecutionContextWrapper(system.dispatcher))
+        }
         case reply => failure.success(reply)
       }
     }))
