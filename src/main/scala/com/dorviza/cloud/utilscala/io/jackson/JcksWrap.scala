@@ -63,10 +63,12 @@ object JcksWrap extends JacksonSerializationFunction[JcksWrap] with StaticManife
       val obj: AnyRef = if (manifest.isEmpty) {
         null
       } else {
+        // A package-level object has only a forwarder class, without Scala type information
+        // (no base classes): the object is meant then.
         val cs = Try {
           mirror.staticClass(manifest)
-        }.recoverWith {
-          case ex: ScalaReflectionException =>
+        }.filter(_.baseClasses.nonEmpty).recoverWith {
+          case ex @ (_: ScalaReflectionException | _: NoSuchElementException) =>
             log trace ("didn't find class for manifest class {}, will try object", manifest)
             Try {
               try {

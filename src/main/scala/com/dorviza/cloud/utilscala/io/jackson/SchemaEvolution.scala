@@ -391,8 +391,10 @@ class SchemaEvolution private[jackson](system: ExtendedActorSystem, _objectMappe
 
           // A name that is neither a class nor an object is not an error: foundO is None, and only
           // config lookups can still match.
-          val foundO = Try(mirror.staticClass(manifestClassString)).recoverWith {
-            case s : ScalaReflectionException =>
+          // A package-level object has only a forwarder class, without Scala type information
+          // (no base classes): the object is meant then.
+          val foundO = Try(mirror.staticClass(manifestClassString)).filter(_.baseClasses.nonEmpty).recoverWith {
+            case s @ (_ : ScalaReflectionException | _ : NoSuchElementException) =>
               log.trace("didn't find class for manifest class {}, will try object", Array[AnyRef](manifestClassString): _*)
               Try{
                 try {
