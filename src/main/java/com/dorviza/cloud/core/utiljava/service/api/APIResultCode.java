@@ -16,14 +16,14 @@ public final class APIResultCode {
       CacheBuilder.newBuilder().weakValues().build();
 
   public static APIResultCode lookup(String key) {
-    // "a~b" gives domain a and code b, and text without "~" falls in COMPAT. For "a~b~c" only a
-    // and b are used.
+    // "a~b" gives domain a and code b, "~b" the GLOBAL domain, and text without "~" falls in
+    // COMPAT. For "a~b~c" only a and b are used.
     var split = key.split("~");
     switch (split.length) {
       case 1:
         return define(APIDomain.COMPAT, split[0]);
       default:
-        return define(APIDomain.define(split[0]), split[1]);
+        return define(split[0].isEmpty() ? APIDomain.GLOBAL : APIDomain.define(split[0]), split[1]);
     }
   }
 
