@@ -542,7 +542,7 @@ public final class EncryptionUtil {
     }
 
     public static long bytes2long(byte[] bytes) {
-        if (bytes.length> Long.BYTES) {
+        if (bytes.length < Long.BYTES) {
             throw new IllegalArgumentException("Needs to be at least " + Long.BYTES + " bytes.");
         }
         ByteBuffer b = ByteBuffer.wrap(bytes);

@@ -185,10 +185,9 @@ public class CopylessInMemoryBufferOutputStream extends OutputStream {
         @Override
         public int read() throws IOException {
             byte[] bytes = new byte[1];
-            // At end of data this throws IOException instead of returning -1.
             if(read(bytes) < 1) {
                 // reached end of bytebuffer
-                throw new IOException("end of buffer");
+                return -1;
             }
             // The mask maps the signed byte to 0..255.
             return bytes[0] & 0xFF;
@@ -232,7 +231,8 @@ public class CopylessInMemoryBufferOutputStream extends OutputStream {
                         }
                     }
                 }
-                return r;
+                // At the end of the data nothing was read: that is -1, not 0.
+                return (r == 0 && read < 0 && len > 0) ? -1 : r;
             }
         }
 
@@ -245,6 +245,7 @@ public class CopylessInMemoryBufferOutputStream extends OutputStream {
 
         public long availableLong() throws IOException {
             synchronized (READLOCK) {
+                if (read < 0) return 0;
                 // While read >= 0, consumed bytes are the full entries before the current one plus
                 // read. Example: bufferSize 4, size 10, current index 1, read 2 leaves 10-4-2 = 4.
                 return size() - ((long) iterator.previousIndex() * bufferSize) - read;
