@@ -16,7 +16,9 @@ object TestSupport {
     """mdc-dispatcher {
       |  type = "com.dorviza.cloud.utilscala.logging.MDCPropagatingDispatcherConfigurator"
       |  executor = "thread-pool-executor"
-      |}""".stripMargin).withFallback(ConfigFactory.load()))
+      |}
+      |com.dorviza.cloud.core.utilscala.proxy { host = "127.0.0.1", token = "test-token", srvid = "test-srv" }
+      |""".stripMargin).withFallback(ConfigFactory.load()))
   implicit lazy val materializer: ActorMaterializer = ActorMaterializer()
 
   def await[T](f: Future[T], atMost: FiniteDuration = 20.seconds): T = Await.result(f, atMost)
