@@ -1,6 +1,7 @@
 package com.dorviza.cloud.utilscala.aws.asdk
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStream}
+import java.net.URI
 
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
@@ -28,13 +29,13 @@ import scala.util.Try
   */
 object AWSRequestFlow {
 
-  def authFlow2(auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, m: Materializer) = {
+  def authFlow2(auth: AWSCredentials, region: Region, serviceName: String, endpointO: Option[URI] = None)(implicit system: ActorSystem, m: Materializer) = {
 
     //Setting up the AWS facilities
     val signer = new AWS4Signer()
     signer.setRegionName(region.getName)
     signer.setServiceName(serviceName)
-    val endPoint = new DefaultServiceEndpointBuilder(serviceName, "https").withRegion(region).getServiceEndpoint
+    val endPoint = endpointO.getOrElse(new DefaultServiceEndpointBuilder(serviceName, "https").withRegion(region).getServiceEndpoint)
 
     val applyAuth = Flow[com.amazonaws.Request[_ <: AmazonWebServiceRequest]].map { r =>
       //Here the payload is signed (AWS)
@@ -43,11 +44,13 @@ object AWSRequestFlow {
       // of what gets signed.
       signer.sign(r, auth)
 
-      //Convert headers for akka-http
+      //Convert headers for akka-http; the signed content type goes on the entity, where akka-http takes it from
       val headers = r.getHeaders()
         .asScala.map { case (k, v) => RawHeader(k, v) }
-        .filter(x => x.lowercaseName != "content-length" && x.lowercaseName != "host")
+        .filter(x => x.lowercaseName != "content-length" && x.lowercaseName != "host" && x.lowercaseName != "content-type")
         .toSeq
+      val contentType = r.getHeaders.asScala.collectFirst { case (k, v) if k.equalsIgnoreCase("content-type") => ContentType.parse(v).right.get }
+        .getOrElse(ContentTypes.NoContentType)
 
       //Create akka-http-request and add headers
       val addheaders = akka.http.scaladsl.client.RequestBuilding.addHeaders(headers.head, headers.tail: _*)
@@ -63,7 +66,7 @@ object AWSRequestFlow {
         } else {
           Array()
         }
-        val ent = HttpEntity(ContentTypes.NoContentType, array)
+        val ent = HttpEntity(contentType, array)
 
         addheaders(Post("/", ent))
       } else {
@@ -84,7 +87,9 @@ max-open-requests = $mor
 }}"""
 
     val connectionHelp = ConnectionPoolSettings(overrider)
-    val httpflow = Http().newHostConnectionPoolHttps[Unit](endPoint.getHost(), settings = connectionHelp)
+    val httpflow =
+      if (endPoint.getScheme == "http") Http().newHostConnectionPool[Unit](endPoint.getHost(), if (endPoint.getPort < 0) 80 else endPoint.getPort, connectionHelp)
+      else Http().newHostConnectionPoolHttps[Unit](endPoint.getHost(), if (endPoint.getPort < 0) 443 else endPoint.getPort, settings = connectionHelp)
 
     // The pool needs a context value per request; Unit is passed through and dropped.
     val up = Flow[HttpRequest].map(r => (r, ()))
@@ -99,7 +104,7 @@ max-open-requests = $mor
     * the plain result or the service error returned by AWS.
     * Problems on the connection level fail the stream.
     */
-  def awsPipe[A](auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
+  def awsPipe[A](auth: AWSCredentials, region: Region, serviceName: String, endpointO: Option[URI] = None)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
 
     Flow.fromGraph(GraphDSL.create() { implicit builder =>
       import GraphDSL.Implicits._
@@ -108,7 +113,7 @@ max-open-requests = $mor
       // position.
       val split = builder.add(Broadcast[AWSRequestPackage[A]](2, eagerCancel = true))
       val merge = builder.add(Zip[AWSRequestPackage[A], HttpResponse]())
-      val authFlow = builder.add(authFlow2(auth, region, serviceName))
+      val authFlow = builder.add(authFlow2(auth, region, serviceName, endpointO))
       val filter = builder.add(Flow[AWSRequestPackage[A]].map(x => x.in))
       val postProcessing = builder.add(Flow.fromGraph(PostProcessor[A]()))
 
@@ -120,7 +125,7 @@ max-open-requests = $mor
     })
   }
 
-  def awsExec(auth: AWSCredentials, region: Region, serviceName: String)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
+  def awsExec(auth: AWSCredentials, region: Region, serviceName: String, endpointO: Option[URI] = None)(implicit system: ActorSystem, ec: ExecutionContext, m: Materializer) = {
 
     Sink.fromGraph(GraphDSL.create() { implicit builder =>
       import GraphDSL.Implicits._
@@ -129,7 +134,7 @@ max-open-requests = $mor
       val sink = builder.add(Sink.ignore)
       val split = builder.add(Broadcast[AWSProcessPackage[_]](2, eagerCancel = true))
       val merge = builder.add(Zip[AWSProcessPackage[_], Either[_, AmazonClientException]]())
-      val awsFlow = builder.add(awsPipe[Any](auth, region, serviceName))
+      val awsFlow = builder.add(awsPipe[Any](auth, region, serviceName, endpointO))
       //The result type differs per package, so the requests are passed on untyped
       val filter = builder.add(Flow[AWSProcessPackage[_]].map(_.request.asInstanceOf[AWSRequestPackage[Any]]))
       val postProcessing = builder.add(Flow[(AWSProcessPackage[_], Either[_, AmazonClientException])].map {
@@ -176,9 +181,15 @@ case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) ex
       // null means no result is waiting to be pushed.
       private var inFlight: Either[A, AmazonClientException] = _
 
+      // true while a response body is being read
+      private var reading = false
+
+      override def preStart(): Unit = pull(in)
+
       setHandler(in, new InHandler {
         override def onPush(): Unit = {
           val data = grab(in)
+          reading = true
 
           // The whole body is gathered into memory first, because the SDK handlers read it as an
           // InputStream. The callback then brings the bytes back into the stage.
@@ -190,13 +201,10 @@ case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) ex
             })
         }
 
-        // A waiting result is still pushed if downstream has pulled; otherwise the stage
-        // completes.
+        // A result still being read or waiting for a pull is pushed first; pushIt then completes
+        // the stage.
         override def onUpstreamFinish(): Unit = {
-          if (isAvailable(out)) outHandler.onPull()
-          else {
-            completeStage()
-          }
+          if (!reading && inFlight == null) completeStage()
         }
       })
 
@@ -240,9 +248,9 @@ case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) ex
         }
 
         // The callback runs inside the stage, so it may touch ports and state. It pushes at once
-        // only while the input is open and not yet re-pulled. Otherwise the result waits in
-        // inFlight for the next pull.
-        if (!isClosed(in) && !hasBeenPulled(in)) {
+        // when downstream has pulled. Otherwise the result waits in inFlight for the next pull.
+        reading = false
+        if (isAvailable(out)) {
           pushIt(elem)
         } else {
           inFlight = elem
