@@ -16,7 +16,7 @@ import com.dorviza.cloud.core.utiljava.core.env.EnvUtil;
 import com.dorviza.cloud.core.utiljava.core.jvm.JVM;
 
 import java.security.SecureRandom;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -157,7 +157,11 @@ public class Agent {
 		return cloudEnv;
 	}
 
+	/** the service id and proxy of the cloud environment, where they are set */
 	public Map<String, String> logEventContext() {
-		return Collections.emptyMap();
+		Map<String, String> context = new HashMap<>();
+		if (cloudEnv.srvid() != null) context.put("srvid", cloudEnv.srvid());
+		if (cloudEnv.proxy() != null) context.put("proxy", cloudEnv.proxy());
+		return context;
 	}
 }

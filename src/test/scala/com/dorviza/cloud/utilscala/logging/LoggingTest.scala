@@ -229,6 +229,7 @@ class LoggingTest {
     System.setProperty(EnvConstants.SRVID, "srv-1")
     val agent = AgentClient.instance()
     assertEquals("srv-1", agent.cloudEnv().srvid())
+    assertEquals("srv-1", agent.logEventContext().get("srvid"))
     assertSame(agent.loggingClient(), agent.loggingClient())
     assertTrue(agent.version().name().startsWith("eccjvm-agent"))
     assertEquals("dev", Version.version().rev())
