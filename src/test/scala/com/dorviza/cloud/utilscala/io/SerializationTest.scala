@@ -16,7 +16,7 @@ import akka.util.ByteString
 import com.dorviza.cloud.utilscala.TestSupport._
 import com.dorviza.cloud.utilscala.io.jackson.JacksonSerializationFormats.{CBOR, JSON}
 import com.dorviza.cloud.utilscala.io.jackson._
-import com.dorviza.cloud.utilscala.io.jackson.annotations.{deserializer, version}
+import com.dorviza.cloud.utilscala.io.jackson.annotations.{deserializer, serializer, version}
 import com.dorviza.cloud.utilscala.io.sprayjson.EnumJsonConverter
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -66,6 +66,18 @@ object ConfiguredV0 extends JacksonDeserializationFunction {
     Left(new com.fasterxml.jackson.databind.node.POJONode(Configured("old:" + node.path("v").asText())))
 }
 
+/** Written in upper case by the function that its annotation names. */
+@serializer(classOf[UpperCase])
+case class Shout(text: String) extends JacksonSerializable
+class UpperCase extends SerializationFunctionFactory {
+  override def serializationFunction[IN <: JacksonSerializable](clazz: Class[IN], ser: com.fasterxml.jackson.databind.JsonSerializer[IN], version: String, system: ExtendedActorSystem) =
+    Some(new JacksonSerializationFunction[IN] {
+      override def manifest = Seq(clazz.getName, version)
+      override def apply(v: IN, gen: com.fasterxml.jackson.core.JsonGenerator, p: com.fasterxml.jackson.databind.SerializerProvider) =
+        gen.writeObject(Map("text" -> v.asInstanceOf[Shout].text.toUpperCase))
+    })
+}
+
 case object Singleton extends JacksonSerializable
 
 case class WithRef(ref: ActorRef) extends JacksonSerializable
@@ -98,6 +110,7 @@ class SerializationTest {
     assertEquals(Configured("old:x"), ser.fromBinary(old(Seq(classOf[Configured].getName, "0"), """{"v":"x"}"""), ""))
     assertEquals(Some(Seq(classOf[Record].getName, "3")), SchemaEvolution(evolving.asInstanceOf[ExtendedActorSystem]).serializationFunction(classOf[Record]).map(_.manifest))
 
+    assertEquals(Shout("HEY"), ser.fromBinary(ser.toBinary(Shout("hey")), ""))
     assertSame(Singleton, ser.fromBinary(ser.toBinary(Singleton), ""))
     assertSame(Singleton, ser.fromBinary(ser.toBinary(JcksWrap(Singleton)), "").asInstanceOf[JcksWrap].wrapped)
     assertEquals(JcksWrap(Pet("p", 4)), ser.fromBinary(ser.toBinary(JcksWrap(Pet("p", 4))), ""))
