@@ -26,6 +26,10 @@ object AWSAkkaHttp {
   /** Headers that akka-http renders itself from the request, and so are not copied back. */
   private val ownHeaders = Set("host", "content-type", "content-length")
 
+  /** The service's https endpoint in the region. */
+  def defaultEndpoint(service: String, region: Region): URI =
+    new DefaultServiceEndpointBuilder(service, "https").withRegion(region).getServiceEndpoint
+
   /**
    * Makes the entity strict, signs the request with credentials refreshed every
    * awsauthUpdateInterval, and resolves it against the endpoint (the given one, else the
@@ -35,7 +39,7 @@ object AWSAkkaHttp {
                    (implicit system: ActorSystem, materializer: Materializer, config: Config): HttpRequest => Future[HttpRequest] = {
     import system.dispatcher
     val region = regionO.getOrElse(AWSConfig.defaultRegion)
-    val endpoint = endpointO.getOrElse(new DefaultServiceEndpointBuilder(service, "https").withRegion(region).getServiceEndpoint)
+    val endpoint = endpointO.getOrElse(defaultEndpoint(service, region))
     val provider = credentialsProviderO.getOrElse(new DefaultAWSCredentialsProviderChain)
     val credentials = Refresh(AWSConfig.awsauthUpdateInterval)(provider.getCredentials)
     val toStrictTimeout = AWSConfig.toStrictTimeout
@@ -55,7 +59,7 @@ object AWSAkkaHttp {
       signer.sign(sdkReq, credentials.get)
 
       val signed = sdkReq.getHeaders.asScala.collect {
-        case (k, v) if !ownHeaders(k.toLowerCase) && req.getHeader(k).orElse(null) == null => RawHeader(k, v)
+        case (k, v) if !ownHeaders(k.toLowerCase) && !req.headers.exists(_.is(k.toLowerCase)) => RawHeader(k, v)
       }
       req.withUri(req.uri.resolvedAgainst(Uri(endpoint.toString)))
         .withHeaders(req.headers ++ signed)

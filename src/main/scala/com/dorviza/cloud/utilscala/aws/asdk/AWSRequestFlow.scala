@@ -15,7 +15,6 @@ import akka.stream.scaladsl.{Broadcast, Flow, GraphDSL, Sink, Zip}
 import com.amazonaws.{AmazonServiceException, _}
 import com.amazonaws.auth.{AWS4Signer, AWSCredentials}
 import com.amazonaws.http.{HttpMethodName, HttpResponseHandler}
-import com.amazonaws.internal.DefaultServiceEndpointBuilder
 import com.amazonaws.regions.Region
 import org.apache.commons.io.IOUtils
 
@@ -35,7 +34,7 @@ object AWSRequestFlow {
     val signer = new AWS4Signer()
     signer.setRegionName(region.getName)
     signer.setServiceName(serviceName)
-    val endPoint = endpointO.getOrElse(new DefaultServiceEndpointBuilder(serviceName, "https").withRegion(region).getServiceEndpoint)
+    val endPoint = endpointO.getOrElse(AWSAkkaHttp.defaultEndpoint(serviceName, region))
 
     val applyAuth = Flow[com.amazonaws.Request[_ <: AmazonWebServiceRequest]].map { r =>
       //Here the payload is signed (AWS)
