@@ -67,13 +67,11 @@ private class RetrySupportExt(system:ExtendedActorSystem) extends Extension {
   // Once the system terminates, retry is false, so dead letters produced during shutdown are
   // neither routed nor rebuilt.
   system.registerOnTermination({_retry = false})
-  system.actorOf(Props(new RetryDispatcher), "retry-dispatcher")
+  // Subscribed here rather than in preStart, so no dead letter is missed while the dispatcher starts.
+  system.eventStream.subscribe(system.actorOf(Props(new RetryDispatcher), "retry-dispatcher"), classOf[DeadLetter])
 
   // routes dead retry letters to the registered parent of the intended recipient
   class RetryDispatcher extends GeneralActor2 {
-    override def preStart(): Unit = {
-      context.system.eventStream.subscribe(self, classOf[DeadLetter])
-    }
     def receive = {
       // The whole DeadLetter is forwarded to the recipient's parent. The parent normally doesn't
       // match it in receive, so it reaches unhandled and then tryHandleDeadLetter.
@@ -266,7 +264,8 @@ trait RetryParent extends EskoLoggingActor with Stash {
       // once the build succeeds.
       val pfOverwrite = propsMap(name)._2
       new RetryChildRef {
-        override def ref: ActorRef = createRef
+        // the incarnation recorded for this name now, the first one until a rebuild
+        override def ref: ActorRef = propsMap.get(name).fold(createRef)(_._1)
         override def wrap[T](msg: T):WithRetryImpl[T] = WithRetryImpl(retry = true, pfOverwrite, name, msg)
       }
     }

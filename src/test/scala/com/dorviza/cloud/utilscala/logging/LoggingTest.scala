@@ -58,6 +58,7 @@ class MdcActor extends Actor with MDCAware with MDCActorLogging with EskoLogging
 class Kid extends Actor with RetryChild {
   def receive = {
     case "stop" => context.stop(self)
+    case "who" => sender() ! self
     case m: String => LoggingTest.kidMessages.add(m)
   }
 }
@@ -66,7 +67,8 @@ class KidParent extends Actor with RetryParent {
   private val kid = retryChildRef("kid", Props[Kid]).get
   def receive = {
     case "stop" => kid.ref ! "stop"
-    case m: String => kid ! m
+    case "ref" => sender() ! kid.ref
+    case m: String => kid.forward(m)
   }
 }
 
@@ -117,6 +119,17 @@ class LoggingTest {
     val deadline = 10.seconds.fromNow
     while (!LoggingTest.kidMessages.contains("again") && deadline.hasTimeLeft()) Thread.sleep(20)
     assertTrue(LoggingTest.kidMessages.contains("again"))
+  }
+
+  @Test def retryChildRefFollowsTheRebuiltChild(): Unit = {
+    val parent = system.actorOf(Props[KidParent])
+    parent ! "stop"
+    val second = await(parent ? "who")
+    assertEquals(second, await(parent ? "ref"))
+    parent ! "stop"
+    val third = await(parent ? "who")
+    assertNotEquals(second, third)
+    assertEquals(third, await(parent ? "ref"))
   }
 
   @Test def mdcIsCarriedAcrossThreads(): Unit = {
