@@ -1,5 +1,6 @@
 package com.dorviza.cloud.utilscala
 
+import com.google.common.primitives.Primitives
 import org.slf4j.LoggerFactory
 
 import scala.language.implicitConversions
@@ -91,7 +92,8 @@ object Reflection {
     args.combinations(paramClasses.size)
         .find(in => paramClasses.zip(in).forall({
           case (c, v) =>
-            c.isInstance(v)
+            // a primitive parameter takes the boxed argument
+            Primitives.wrap(c).isInstance(v)
         }))
   }
 

@@ -28,6 +28,7 @@ class IdsAndEncryptionTest {
     assertEquals(repo, RepositoryID(text))
     assertEquals(repo, DirectoryID(text))
     assertEquals((dcs, BigInt(42)), RepositoryID.unapply(repo).get)
+    assertEquals(None, ClusterID.unapply(repo))
     assertEquals(ClusterID(dcs, 7), ClusterID(ClusterID(dcs, 7).asString))
     assertEquals(IncarnationID(dcs, 8), DirectoryID(IncarnationID(dcs, 8).asString))
     assertTrue(Try(RepositoryID(ClusterID(dcs, 7).asString)).isFailure)

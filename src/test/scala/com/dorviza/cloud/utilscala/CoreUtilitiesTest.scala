@@ -50,6 +50,7 @@ class CountingInstrumentation extends InstrumentationExt
 @version("3")
 class Annotated(val name: String, val label: String) {
   def this(name: String) = this(name, "none")
+  def this(name: String, count: Int) = this(name, "x" * count)
 }
 
 class CoreUtilitiesTest {
@@ -234,6 +235,7 @@ class CoreUtilitiesTest {
     assertEquals(Some("3"), Reflection.annotation[version](classOf[Annotated]).map(_.value))
     val two = Reflection.bestMatchingConstruct(Reflection.classToClassSymbol(classOf[Annotated]))("n", "two").asInstanceOf[Annotated]
     assertEquals("two", two.label)
+    assertEquals("xxx", Reflection.bestMatchingConstruct(Reflection.classToClassSymbol(classOf[Annotated]))("n", 3).asInstanceOf[Annotated].label)
     val one = Reflection.classInstanceOrObjectAs[Annotated](classOf[Annotated].getName)("n").get
     assertEquals("none", one.label)
     assertSame(MultiRegex.AllRule, Reflection.objectAs[MultiRegex.Rule](mirror.moduleSymbol(MultiRegex.AllRule.getClass)).get)

@@ -28,7 +28,7 @@ object ActorTools {
       import system.dispatcher
 
       // Each lookup may use only half of the time still allowed.
-      def doIt(timeout: FiniteDuration): Future[ActorRef] = path.resolveOne(timeout / 2).recoverWith {
+      def doIt(remaining: FiniteDuration): Future[ActorRef] = path.resolveOne(remaining / 2).recoverWith {
         case ActorNotFound(_) => try {
           Future.successful(system.actorOf(creator, name = name))
         } catch {
@@ -37,8 +37,8 @@ object ActorTools {
             //and retry to get the actor
             log.debug("multiple attempts to create {}", path)
             val delta = System.currentTimeMillis() - startTime
-            // Remaining budget, floored at 1 ms so resolveOne never gets a zero or negative
-            // timeout; e.g. 20 s with 3 s elapsed leaves 17 s.
+            // Remaining of the whole budget, floored at 1 ms so resolveOne never gets a zero or
+            // negative timeout; e.g. 20 s with 3 s elapsed leaves 17 s.
             val newTimeout = (timeout - delta.millis).max(1.milli)
             // Retry only while more than one interval is left; otherwise make one last lookup with
             // whatever time remains.

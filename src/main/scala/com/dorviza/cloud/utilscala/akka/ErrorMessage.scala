@@ -36,7 +36,8 @@ object ErrorMessage {
     case errorMessage: ErrorMessage => throw ErrorMessageExeption(errorMessage)
     case m =>
       val tag = classTag[T]
-      // A reply of any other type throws ClassCastException, which fails the mapped future.
-      tag.runtimeClass.cast(m).asInstanceOf[T]
+      // A reply of any other type throws ClassCastException, which fails the mapped future. The
+      // ClassTag matches a boxed reply to a primitive T too.
+      tag.unapply(m).getOrElse(throw new ClassCastException(s"Cannot cast ${m.getClass.getName} to ${tag.runtimeClass.getName}"))
   }
 }

@@ -232,6 +232,18 @@ class AkkaHttpTest {
     assertEquals("x", map("x"))
     assertEquals(ErrorMessageExeption(ErrorBoom("b")), Try(map(ErrorBoom("b"))).failed.get)
     assertEquals("cause", Try(map(Status.Failure(new Exception("cause")))).failed.get.getMessage)
+    assertEquals(42, ErrorMessage.errorMessageMap[Int].apply(42))
+    assertTrue(Try(ErrorMessage.errorMessageMap[Int].apply("x")).failed.get.isInstanceOf[ClassCastException])
+  }
+
+  @Test def findOrCreateLooksForItsWholeBudget(): Unit = {
+    // a busy actor holds the name and answers no lookup until released
+    val release = new java.util.concurrent.CountDownLatch(1)
+    system.actorOf(Props(new Actor { def receive = { case l: java.util.concurrent.CountDownLatch => l.await() } }), "busy-x") ! release
+    val start = System.nanoTime()
+    try assertTrue(Try(await(system.findOrCreate("busy-x")(Props[Cleaner])(2.seconds))).isFailure)
+    finally release.countDown()
+    assertTrue((System.nanoTime() - start).nanos >= 1950.millis)
   }
 
   @Test def rateLimitedExecution(): Unit = {

@@ -67,6 +67,8 @@ class AuthorizationTest {
     val matrix = QueryMatrix.of(Map("esri:/a" -> "esri:/b esai:/x", "esri:/b" -> "esai:/y").asJava)
     assertEquals(Set("esri:/b", "esai:/x", "esai:/y"), matrix.implied(Principal.of("esri:/a")).map[String](_.asString()).toSet.asScala)
     assertTrue(matrix.implied(Principal.of("esai:/y")).isEmpty)
+    val mutual = QueryMatrix.of(Map("esri:/a" -> "esri:/b esai:/fa", "esri:/b" -> "esri:/a esai:/fb").asJava)
+    assertEquals(Set("esri:/a", "esri:/b", "esai:/fa", "esai:/fb"), mutual.implied(Principal.of("esri:/b")).map[String](_.asString()).toSet.asScala)
   }
 
   @Test def authorizationChecks(): Unit = {

@@ -28,14 +28,18 @@ import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future, Promise}
 
 /** An interface that the cross-call test sees from two class loaders. */
+trait Guest { def name: String }
+
 trait Greeter {
   def greet(name: String): String
+  def welcome(guest: Guest): String
   @idempotent def serial(): Integer
 }
 
 class GreeterImpl extends Greeter {
   private var count = 0
   override def greet(name: String): String = "hello " + name
+  override def welcome(guest: Guest): String = "welcome " + guest.name
   override def serial(): Integer = { count += 1; count }
 }
 
@@ -267,6 +271,7 @@ class LoggingTest {
     assertFalse(classOf[Greeter].isAssignableFrom(implClass))
     val greeter = CrossInvocationHub.getInstance().adapt(classOf[Greeter], implClass, implClass.newInstance())
     assertEquals("hello you", greeter.greet("you"))
+    assertEquals("welcome ann", greeter.welcome(new Guest { def name = "ann" }))
     assertEquals(1, greeter.serial().intValue)
     assertEquals(1, greeter.serial().intValue)
   }

@@ -8,6 +8,7 @@ import com.google.common.util.concurrent.UncheckedExecutionException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -38,8 +39,9 @@ class QueryMatrixImpl implements QueryMatrix {
     }
     
     /**
-     * Each round expands every value list using the current map. It repeats until a round changes
-     * nothing, giving every query reachable through the mappings.
+     * Each round expands every value list using the current map. It repeats until a round adds
+     * nothing to any key's values (compared as sets, as their order may change between rounds),
+     * giving every query reachable through the mappings.
      */
     static Map<PrincipalQuery<?>, List<PrincipalQuery<?>>> recurse(int i, Map<PrincipalQuery<?>, List<PrincipalQuery<?>>> forward) {
         Map<PrincipalQuery<?>, List<PrincipalQuery<?>>> newForward = Collections.unmodifiableMap(Seq.toMap(Seq.seq(forward).map(t -> {
@@ -64,7 +66,7 @@ class QueryMatrixImpl implements QueryMatrix {
             return new Tuple2<>(t.v1, mappedQuery);
         }
         )));
-        if(forward.equals(newForward)) return forward;
+        if(Seq.seq(forward).allMatch(t -> new HashSet<>(t.v2).equals(new HashSet<>(newForward.get(t.v1))))) return forward;
         // Thrown only after more than MAX_RECURSION rounds pass without reaching a map that stays
         // the same.
         if(i > MAX_RECURSION) throw new IllegalArgumentException("could not complete recursive resolve");

@@ -18,11 +18,11 @@ abstract class DirectoryIDCaseClass[T <: DirectoryIDBase58 : ClassTag] private[i
   : T = classTag[T].runtimeClass.cast(DirectoryIDBase58(t, dcs, index)).asInstanceOf[T]
 
   /**
-    * Matcher to extract countspace & index from parse result
+    * Matcher to extract countspace & index from parse result; only IDs of this segment type match
     *
     * @param did parsed ID to match against
     * @return matched countspace & index
     */
   def unapply(did: DirectoryIDBase58)
-  : Option[(DirectoryCountspace, BigInt)] = DirectoryIDBase58.unapply(did).map({ case (_, dcs, index) => (dcs, index) })
+  : Option[(DirectoryCountspace, BigInt)] = DirectoryIDBase58.unapply(did).collect({ case (`t`, dcs, index) => (dcs, index) })
 }

@@ -40,7 +40,7 @@ object JcksWrap extends JacksonSerializationFunction[JcksWrap] with StaticManife
 
       if (!cs.isModuleClass) {
         gen.writeFieldName(DATA_FIELD)
-        serializers.findValueSerializer(wrap.wrapped.getClass).serialize(wrap.wrapped, gen, serializers)
+        serializers.findValueSerializer(wrap.wrapped.getClass, null).serialize(wrap.wrapped, gen, serializers)
       }
 
     } else {

@@ -3,7 +3,7 @@ package com.dorviza.cloud.utilscala.io.jackson
 import com.fasterxml.jackson.core.{JsonGenerator, JsonParser}
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
-import com.fasterxml.jackson.databind.{DeserializationContext, JsonDeserializer, JsonNode, JsonSerializer, SerializerProvider}
+import com.fasterxml.jackson.databind.{DeserializationContext, DeserializationFeature, JsonDeserializer, JsonNode, JsonSerializer, ObjectMapper, SerializerProvider}
 import spray.json._
 
 import scala.collection.JavaConverters._
@@ -13,6 +13,8 @@ import scala.collection.JavaConverters._
  */
 object SpraySupport {
   private val nodes = JsonNodeFactory.withExactBigDecimals(true)
+  // reads floats as BigDecimal, so no digit is lost on the way to a JsNumber
+  private val treeReader = new ObjectMapper().reader(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).`with`(nodes)
 
   def sprayToJackson(js: JsValue): JsonNode = js match {
     case JsObject(fields) =>
@@ -48,7 +50,7 @@ object SpraySupport {
 
   private class SprayReader[T <: JsValue] extends JsonDeserializer[T] {
     override def deserialize(p: JsonParser, ctxt: DeserializationContext): T =
-      jacksonToSpray(p.readValueAsTree[JsonNode]()).asInstanceOf[T]
+      jacksonToSpray(treeReader.readTree(p)).asInstanceOf[T]
 
     override def getNullValue(ctxt: DeserializationContext): T = JsNull.asInstanceOf[T]
   }

@@ -141,6 +141,7 @@ import org.slf4j.LoggerFactory;
 					for (int i = 0; i < argTypes.length; i++) {
 						Class<?> argType = argTypes[i];
 						if (argType.isPrimitive()) {
+							argClasses[i] = argType;
 							argWrapper[i] = identity;
 						} else {
 							// Loads the same-named type through the wrapped class's loader,
@@ -165,7 +166,7 @@ import org.slf4j.LoggerFactory;
 
 				// If no public method has this name and these parameters, the
 				// IllegalStateException below is thrown at first call rather than at adapt time.
-				final Method wMethod = subject.getWrapped().getMethod(m.getName(), m.getParameterTypes());
+				final Method wMethod = subject.getWrapped().getMethod(m.getName(), argClasses);
 				// A default method declared in the same-named interface on both sides runs its
 				// local body instead of being forwarded. This needs the injected lookup.
 				if (lookup != null && m.isDefault() && wMethod.isDefault()
