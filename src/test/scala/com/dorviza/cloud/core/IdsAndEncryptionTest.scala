@@ -48,6 +48,12 @@ class IdsAndEncryptionTest {
     assertEquals(account, CloudAccount.parse(account.asString))
     assertEquals(account, CloudAccount(account.asString))
     assertEquals(account.asString, JsString(account.asString).convertTo[CloudAccount](CloudAccountSpraySupport._cloudAccountProto).asString)
+    val serialized = new ByteArrayOutputStream()
+    val objects = new java.io.ObjectOutputStream(serialized)
+    objects.writeObject(account)
+    objects.close()
+    val copy = new java.io.ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray)).readObject().asInstanceOf[CloudAccount]
+    assertEquals(account.asString, copy.asString)
 
     val holder = Holder(repo, ERI(s"eri://$text"), dcs)
     val json = JacksonForScalaAkka.toJson(holder)

@@ -1,6 +1,7 @@
 package com.dorviza.cloud.core.utiljava.logging;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -48,7 +49,12 @@ class MDCEHandler implements InvocationHandler {
 
     @Override
     public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-        return method.invoke(wrapped, args);
+        try {
+            return method.invoke(wrapped, args);
+        } catch (InvocationTargetException e) {
+            // the map's own exception, such as UnsupportedOperationException for a change
+            throw e.getCause();
+        }
     }
 
 }

@@ -25,6 +25,9 @@ import org.apache.commons.codec.binary.Hex;
       if (buf[next] == pct) {
         // next two bytes are a hex encoded number
         next++;
+        if (next + 2 > buf.length) {
+          throw new IllegalArgumentException("incomplete escape in " + string);
+        }
         hex[0] = asciibyteToChar(buf[next++]);
         hex[1] = asciibyteToChar(buf[next++]);
         try {

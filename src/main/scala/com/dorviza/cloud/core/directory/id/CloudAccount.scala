@@ -131,8 +131,9 @@ case class CloudAccountV1(override val dcs: DirectoryCountspace, idx:Long) exten
   override val version = CloudAccountV1.version
   override val index: BigInt = idx
 
+  // lazy, so it is computed again after Java deserialization, which leaves a transient field unset
   @transient
-  override val asString: String = {
+  override lazy val asString: String = {
     val magic = CloudAccountV1.encode(dcs, idx)
     s"${CloudAccount.pfx}-${dcs.name}-$magic"
   }

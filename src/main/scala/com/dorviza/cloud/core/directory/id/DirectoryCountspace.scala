@@ -13,7 +13,7 @@ import scala.collection.immutable.Seq
   * @param name simplified name of countspace (ASCII 7bit, non-empty, no longer than 63, lowercase)
   */
 // TODO: perhaps restrict with regexp?
-final class DirectoryCountspace private(@(JsonValue @getter) val name: String) {
+final class DirectoryCountspace private(@(JsonValue @getter) val name: String) extends Serializable {
   if (name.length == 0) throw new IllegalArgumentException("directory countspace cannot be empty")
   // length counts UTF-16 chars; it equals the byte count only once the ASCII check below passes.
   if (name.length > 63) throw new IllegalArgumentException(s"directory countspace max lenght 63, " +

@@ -394,7 +394,8 @@ public final class EncryptionUtil {
             byte[] initVector = new byte[EncryptionUtil.BYTES_128BIT];
 
             BufferedInputStream reader = new BufferedInputStream(input, BUFFER_SIZE);
-            if (reader.read(initVector) != initVector.length) {
+            // IOUtils.read reads until the array is full or the input ends; one read may give less
+            if (IOUtils.read(reader, initVector) != initVector.length) {
                 throw new IllegalArgumentException("cannot find initicialization vector");
             }
 

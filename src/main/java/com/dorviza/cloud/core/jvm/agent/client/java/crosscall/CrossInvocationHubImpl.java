@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
 		// adapted.
 		Function<InvocationHandler, C> constructor = getConstructor(contract);
 
-		// a new proxy handler is created per adapted instance
-		return w -> constructor.apply(reflector.connect(w));
+		// a new proxy handler is created per adapted instance; null stays null
+		return w -> w == null ? null : constructor.apply(reflector.connect(w));
 	}
 
 	private CrossInvocationReflector getReflector(ClassPair pair) {

@@ -3,6 +3,7 @@ package com.dorviza.cloud.core.jvm.agent.client.java.crosscall;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,7 +99,7 @@ import org.slf4j.LoggerFactory;
 		}
 
 		@Override
-		public Object invoke(Object receiver, Object target, Object[] args) throws Exception {
+		public Object invoke(Object receiver, Object target, Object[] args) throws Throwable {
 			try {
 				if (args != null) {
 					for (int i = 0; i < args.length; i++) {
@@ -111,7 +112,8 @@ import org.slf4j.LoggerFactory;
 				return resultWrapper.wrap((targetMethod.invoke(target, args)));
 			} catch (Exception e) {
 				eskoLog.error("cross invocation exception", e);
-				throw e;
+				// the wrapped method's own exception reaches the caller, not the reflection wrapper
+				throw e instanceof InvocationTargetException ? e.getCause() : e;
 			}
 		}
 	}
