@@ -244,10 +244,15 @@ trait RetryParent extends EskoLoggingActor with Stash {
         val filter = ref == otherRef
         if (filter) {
           eskoLog.trace("filtered {}", entry)
-          unstashAll({
+          val retry: Any => Boolean = {
             case DeadLetter(WithRetryImpl(_, _, _, _), _, _) if ref.path.parent == self.path => true
             case _ => false
-          })
+          }
+          // unstashAll empties the whole stash, so the parent's own stashed messages are put back
+          val stashed = clearStash()
+          prepend(stashed)
+          unstashAll(retry)
+          prepend(stashed.filterNot(e => retry(e.message)))
         }
         filter
       }

@@ -124,8 +124,8 @@ object AdvancedDirectives {
               else Some(_scheme)
             }
         }
-        // A non-numeric X-Forwarded-Port makes toInt throw inside the route.
-        val portO: Option[Int] = req.headers.collectFirst { case x if x.is(XFORWARDEDPORT) => x.value().toInt }
+        // A non-numeric X-Forwarded-Port is ignored.
+        val portO: Option[Int] = req.headers.collectFirst { case x if x.is(XFORWARDEDPORT) => Try(x.value().toInt).toOption }.flatten
         val hostO: Option[Uri.Host] =
           if (allowXHost) req.headers.collectFirst { case `X-Forwarded-Host`(host) => host }
           else None

@@ -103,7 +103,9 @@ object HttpExtensions {
       val (_, exec, tcp, settings) = getSystemExecTcpExt
       val clientLayer = http.webSocketClientLayer(wsr)
       val clientContext = http.defaultClientHttpsContext
-      val tls = TLS(clientContext.sslContext, clientContext.firstSession, Client)
+      // The host of wsr is given for SNI and for the check of the server's certificate.
+      val tls = TLS(clientContext.sslContext, clientContext.sslConfig, clientContext.firstSession, Client,
+        hostInfo = Some(wsr.uri.authority.host.address -> wsr.uri.effectivePort))
       val tcpLayer = tcp.outgoingConnection(new InetSocketAddress(address, port), connectTimeout = settings.connectingTimeout, idleTimeout = settings.idleTimeout)
       val helper : Flow[SslTlsOutbound, SslTlsInbound, Future[Http.OutgoingConnection]] =
         tls.joinMat(tcpLayer)((_, tcpConnFuture) => tcpConnFuture.map{tcpConn => Http.OutgoingConnection(tcpConn.localAddress, tcpConn.remoteAddress)}(exec))

@@ -1,11 +1,12 @@
 package com.dorviza.cloud.utilscala.akka
 
 import akka.stream.scaladsl._
-import akka.stream.{Materializer, OverflowStrategy}
+import akka.stream.{Materializer, OverflowStrategy, QueueOfferResult}
 import com.dorviza.cloud.utilscala.logging.MDCPropagatingExecutionContext
 
 import scala.concurrent.duration.FiniteDuration
 import scala.concurrent.{ExecutionContext, ExecutionContextExecutor, Future}
+import scala.util.Success
 
 object RateLimitigExecutionContext {
   def apply(elements: Int, per: FiniteDuration, concurrency: Int = 10)(implicit mat: Materializer) =
@@ -30,9 +31,13 @@ trait RateLimitigExecutionContext extends MDCPropagatingExecutionContext {
   protected val queue: SourceQueue[Runnable]
 
   /**
-   * Returns at once; the runnable runs only after the throttle lets it through.
+   * Returns at once; the runnable runs only after the throttle lets it through. A runnable that the
+   * queue does not take is reported as a failure.
    */
-  override def execute(runnable: Runnable): Unit = queue.offer(runnable)
+  override def execute(runnable: Runnable): Unit = queue.offer(runnable).onComplete {
+    case Success(QueueOfferResult.Enqueued) =>
+    case other => reportFailure(new IllegalStateException(s"runnable not queued: $other"))
+  }(wrapped)
 
   override def reportFailure(cause: Throwable): Unit = wrapped.reportFailure(cause)
 }

@@ -69,8 +69,10 @@ package object proxy {
         if (resp.status == StatusCodes.OK) {
           Unmarshal(resp.entity).to[JsValue].map(Some.apply)
         } else if (resp.status == StatusCodes.NotFound) {
+          resp.discardEntityBytes()
           FastFuture.successful(None)
         } else {
+          resp.discardEntityBytes()
           FastFuture.failed(new IllegalStateException("unexpected session fetch result"))
         }
       }
@@ -119,6 +121,7 @@ package object proxy {
         if (resp.status == StatusCodes.OK) {
           Unmarshal(resp.entity).to[Map[String, String]]
         } else {
+          resp.discardEntityBytes()
           throw new IllegalStateException("unexpected session fetch result") //TODO what to do here?
         }
       }
@@ -141,6 +144,7 @@ package object proxy {
         if (resp.status == StatusCodes.OK) {
           Unmarshal(resp.entity).to[Map[String, JsValue]]
         } else {
+          resp.discardEntityBytes()
           throw new IllegalStateException("unexpected session fetch result") //TODO what to do here?
         }
       }.map(_.map({
@@ -158,7 +162,7 @@ package object proxy {
 
     /**
      * The status is returned as is, so a rejection arrives as a successful future and callers must
-     * inspect the code.
+     * inspect the code. The body is discarded, which frees the pooled connection.
      */
     def validate(auth: AuthHeaders, pack: NodeTargetingPackage)(implicit exec: ExecutionContext): Future[StatusCode] = {
       Marshal(pack).to[RequestEntity]
@@ -166,7 +170,7 @@ package object proxy {
             ent => HttpRequest(HttpMethods.POST, Uri(validatePath), auth.headers, ent)
           }
           .flatMap(proxyCaller.call)
-          .map(resp => resp.status)
+          .map { resp => resp.discardEntityBytes()(Materializer.matFromSystem(proxyCaller.system)); resp.status }
     }
     def validate(auth: AuthHeaders, path: String, payload: Option[JsValue])(implicit exec: ExecutionContext): Future[StatusCode] =
       validate(auth, NodeTargetingPackage(path, payload))

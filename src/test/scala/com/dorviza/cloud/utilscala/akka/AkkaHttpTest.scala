@@ -175,7 +175,9 @@ class AkkaHttpTest {
       val https = Http(secure)
       https.setDefaultClientHttpsContext(ConnectionContext.https(tls))
       val tlsPort = await(Http().bindAndHandle(echo, "127.0.0.1", 0, ConnectionContext.https(tls))).localAddress.getPort
-      assertEquals("ping", roundTrip(https.divertedWebSocketSecureFlow("127.0.0.1", tlsPort, WebSocketRequest("wss://echo.example/ws")), mat))
+      assertEquals("ping", roundTrip(https.divertedWebSocketSecureFlow("127.0.0.1", tlsPort, WebSocketRequest("wss://localhost/ws")), mat))
+      // the certificate is for localhost, not for the host that the request names
+      assertTrue(Try(roundTrip(https.divertedWebSocketSecureFlow("127.0.0.1", tlsPort, WebSocketRequest("wss://echo.example/ws")), mat)).isFailure)
     } finally secure.terminate()
   }
 
@@ -257,5 +259,16 @@ class AkkaHttpTest {
     assertEquals(3, done.get)
     assertTrue((System.nanoTime() - start).nanos >= 250.millis)
     assertFalse(com.dorviza.cloud.core.utiljava.core.http.CDNTools.CDN.isPresent)
+
+    // a queue whose stream has ended takes no runnable, and that is reported
+    val reported = Promise[Throwable]()
+    val ended = new RateLimitigExecutionContext {
+      override protected val wrapped = scala.concurrent.ExecutionContext.fromExecutor((r: Runnable) => r.run(), (t: Throwable) => reported.trySuccess(t))
+      override protected val queue = Source.queue[Runnable](1, akka.stream.OverflowStrategy.backpressure).to(Sink.ignore).run()
+      queue.complete()
+      await(queue.watchCompletion())
+    }
+    ended.execute(() => ())
+    assertTrue(await(reported.future).getMessage.contains("not queued"))
   }
 }

@@ -15,7 +15,8 @@ import com.amazonaws.regions.{Region, Regions}
 import com.amazonaws.services.kms.model._
 import com.amazonaws.services.kms.model.transform._
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
-import com.amazonaws.{AmazonClientException, AmazonServiceException}
+import com.amazonaws.http.HttpMethodName
+import com.amazonaws.{AmazonClientException, AmazonServiceException, AmazonWebServiceRequest, DefaultRequest}
 import com.dorviza.cloud.core.utiljava.service.io.SocketUtil
 import com.dorviza.cloud.utilscala.TestSupport._
 import com.dorviza.cloud.utilscala.aws.asdk.AWSConfig.Implicits._
@@ -109,6 +110,40 @@ class AwsTest {
     val seen = await(Source.single(create.asInstanceOf[AWSRequestPackage[Any]])
       .via(AWSRequestFlow.awsPipe[Any](auth, region, "kms", Some(new URI(s"http://127.0.0.1:$echoType")))).runWith(Sink.head))
     assertEquals("application/x-amz-json-1.1", seen.left.get.asInstanceOf[CreateKeyResult].getKeyMetadata.getDescription)
+
+    // a body that breaks off fails the stream, rather than leaving it waiting
+    val cut = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress)
+    new Thread(() => {
+      val socket = cut.accept()
+      socket.getOutputStream.write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 100\r\n\r\n{".getBytes)
+      socket.shutdownOutput()
+      socket.getInputStream.transferTo(java.io.OutputStream.nullOutputStream())
+      socket.close()
+      cut.close()
+    }).start()
+    val broken = Try(await(Source.single(create.asInstanceOf[AWSRequestPackage[Any]])
+      .via(AWSRequestFlow.awsPipe[Any](auth, region, "kms", Some(new URI(s"http://127.0.0.1:${cut.getLocalPort}")))).runWith(Sink.head), 10.seconds))
+    assertTrue(broken.failed.get.isInstanceOf[EntityStreamException])
+  }
+
+  @Test def signedRequestsKeepPathParametersAndOrder(): Unit = {
+    import akka.http.scaladsl.server.Directives._
+    // the first request is answered last
+    val port = serve(extractUri { uri =>
+      val echo = complete(uri.toRelative.toString)
+      if (uri.path.toString == "/slow") onSuccess(akka.pattern.after(1.second, system.scheduler)(scala.concurrent.Future.successful(())))(echo) else echo
+    })
+    def request(path: String, params: (String, String)*): com.amazonaws.Request[_ <: AmazonWebServiceRequest] = {
+      val r = new DefaultRequest[AmazonWebServiceRequest]("kms")
+      r.setHttpMethod(HttpMethodName.GET)
+      r.setResourcePath(path)
+      params.foreach { case (k, v) => r.addParameter(k, v) }
+      r
+    }
+    val answers = await(Source(List(request("/slow", "a" -> "1"), request("/fast")))
+      .via(AWSRequestFlow.authFlow2(credentials.getCredentials, region, "kms", Some(new URI(s"http://127.0.0.1:$port"))))
+      .mapAsync(1)(r => r.entity.toStrict(5.seconds).map(_.data.utf8String)).runWith(Sink.seq))
+    assertEquals(Seq("/slow?a=1", "/fast"), answers)
   }
 
   @Test def awsConfigAndTheS3Builder(): Unit = {

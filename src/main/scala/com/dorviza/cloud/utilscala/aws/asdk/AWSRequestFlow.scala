@@ -2,6 +2,7 @@ package com.dorviza.cloud.utilscala.aws.asdk
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, InputStream}
 import java.net.URI
+import java.nio.charset.StandardCharsets
 
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
@@ -16,11 +17,13 @@ import com.amazonaws.{AmazonServiceException, _}
 import com.amazonaws.auth.{AWS4Signer, AWSCredentials}
 import com.amazonaws.http.{HttpMethodName, HttpResponseHandler}
 import com.amazonaws.regions.Region
+import com.amazonaws.util.SdkHttpUtils
 import org.apache.commons.io.IOUtils
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Promise}
-import scala.util.Try
+import scala.collection.mutable
+import scala.util.{Failure, Success, Try}
 
 /**
   * Uses the AWS SDK to authenticate Requests and handover the marshaling.
@@ -54,20 +57,26 @@ object AWSRequestFlow {
       //Create akka-http-request and add headers
       val addheaders = akka.http.scaladsl.client.RequestBuilding.addHeaders(headers.head, headers.tail: _*)
 
+      // The resource path and the parameters go where the SDK sends them and signs them: a POST
+      // without content carries its parameters as a form body, any other request in the query.
+      val paramsAsBody = SdkHttpUtils.usePayloadForQueryParameters(r)
+      val query = if (paramsAsBody) Uri.Query.Empty else Uri.Query(r.getParameters.asScala.toList.flatMap { case (k, vs) => vs.asScala.map(k -> _) }: _*)
+      val uri = Uri(SdkHttpUtils.appendUri(endPoint.getPath, r.getResourcePath, true)).withQuery(query)
+
       if (r.getHttpMethod == HttpMethodName.GET) {
-        addheaders(Get("/"))
+        addheaders(Get(uri))
       } else if (r.getHttpMethod == HttpMethodName.POST) {
 
         val contentSteam: InputStream = r.getContent
-        // A request without content is sent with an empty body.
+        // A request without content or parameters is sent with an empty body.
         val array: Array[Byte] = if (contentSteam != null) {
           IOUtils.toByteArray(contentSteam)
         } else {
-          Array()
+          Option(SdkHttpUtils.encodeParameters(r)).map(_.getBytes(StandardCharsets.UTF_8)).getOrElse(Array())
         }
-        val ent = HttpEntity(contentType, array)
+        val ent = HttpEntity(if (paramsAsBody && contentType == ContentTypes.NoContentType) ContentType(MediaTypes.`application/x-www-form-urlencoded`) else contentType, array)
 
-        addheaders(Post("/", ent))
+        addheaders(Post(uri, ent))
       } else {
         ???
       }
@@ -87,13 +96,23 @@ max-open-requests = $mor
 
     val connectionHelp = ConnectionPoolSettings(overrider)
     val httpflow =
-      if (endPoint.getScheme == "http") Http().newHostConnectionPool[Unit](endPoint.getHost(), if (endPoint.getPort < 0) 80 else endPoint.getPort, connectionHelp)
-      else Http().newHostConnectionPoolHttps[Unit](endPoint.getHost(), if (endPoint.getPort < 0) 443 else endPoint.getPort, settings = connectionHelp)
+      if (endPoint.getScheme == "http") Http().newHostConnectionPool[Long](endPoint.getHost(), if (endPoint.getPort < 0) 80 else endPoint.getPort, connectionHelp)
+      else Http().newHostConnectionPoolHttps[Long](endPoint.getHost(), if (endPoint.getPort < 0) 443 else endPoint.getPort, settings = connectionHelp)
 
-    // The pool needs a context value per request; Unit is passed through and dropped.
-    val up = Flow[HttpRequest].map(r => (r, ()))
-    // .get rethrows a connection-level failure, which fails the stream.
-    val down = Flow[(Try[HttpResponse], Unit)].map(x => x._1.get)
+    // The pool answers in the order its connections finish. Each request carries its position as
+    // the context, and the responses are put back in the order of the requests.
+    val up = Flow[HttpRequest].zipWithIndex
+    val down = Flow[(Try[HttpResponse], Long)].statefulMapConcat { () =>
+      var next = 0L
+      val waiting = mutable.Map.empty[Long, HttpResponse]
+      x => {
+        // .get rethrows a connection-level failure, which fails the stream.
+        waiting(x._2) = x._1.get
+        val ready = mutable.ListBuffer.empty[HttpResponse]
+        while (waiting.contains(next)) { ready += waiting.remove(next).get; next += 1 }
+        ready.toList
+      }
+    }
 
     applyAuth.via(up).via(httpflow).via(down)
   }
@@ -194,10 +213,11 @@ case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) ex
           // InputStream. The callback then brings the bytes back into the stage.
           data._2.entity.dataBytes
             .runFold(new ByteArrayOutputStream())((bar, bs) => { bar.write(bs.toArray); bar })
-            .onComplete(z => {
-              val evt = (data._1, data._2, z.get.toByteArray)
-              callback.invoke(evt)
-            })
+            .onComplete {
+              case Success(bar) => callback.invoke((data._1, data._2, bar.toByteArray))
+              // a body that fails while it is read fails the stage
+              case Failure(e) => failure.invoke(e)
+            }
         }
 
         // A result still being read or waiting for a pull is pushed first; pushIt then completes
@@ -226,6 +246,8 @@ case class PostProcessor[A]()(implicit ec: ExecutionContext, m: Materializer) ex
       }
 
       setHandler(out, outHandler)
+
+      private val failure = getAsyncCallback[Throwable](failStage)
 
       private val callback = getAsyncCallback[(AWSRequestPackage[A], HttpResponse, Array[Byte])] { event =>
         val r = new com.amazonaws.http.HttpResponse(event._1.in, null)
