@@ -13,7 +13,7 @@ trait KillOnFailure {
         t.printStackTrace()
         eskoLog.error("terminal error",t)
       } finally
-        System.exit(0)
+        System.exit(1)
       null.asInstanceOf[T] // never reached
     }
   }

@@ -45,6 +45,11 @@ object CoreUtilitiesTest {
   }
 }
 
+/** Ends in killOnFailure; the test runs it in a JVM of its own. */
+object FailingMain {
+  def main(args: Array[String]): Unit = KillOnFailure.killOnFailure(throw new IllegalStateException("terminal"))
+}
+
 class CountingInstrumentation extends InstrumentationExt
 
 @version("3")
@@ -139,6 +144,16 @@ class CoreUtilitiesTest {
       while (await(nsm()) < 2 && deadline.hasTimeLeft()) Thread.sleep(20)
       assertTrue(await(nsm()) >= 2)
     } finally nsm.stop()
+
+    // a supplier slower than the refresh interval still refreshes the value
+    val slowTicks = new AtomicInteger()
+    val slow = NonStaleMemoized[Int](50.millis)(_root_.akka.pattern.after(150.millis, system.scheduler)(Future.successful(slowTicks.incrementAndGet())))
+    try {
+      assertEquals(1, await(slow()))
+      val deadline = 5.seconds.fromNow
+      while (await(slow()) < 2 && deadline.hasTimeLeft()) Thread.sleep(20)
+      assertTrue(await(slow()) >= 2)
+    } finally slow.stop()
 
     val loads = new AtomicInteger()
     val cache = CacheBuilder.newBuilder().build(AsyncCacheReloader[String, Int](k => Future(k.length * 10 + loads.incrementAndGet())))
@@ -244,6 +259,10 @@ class CoreUtilitiesTest {
     assertEquals(List(1, 2), J8Util.iterStream(List(1, 2).asJava.iterator()).iterator().asScala.toList)
     assertEquals("dev", J8Util.version(classOf[CoreUtilitiesTest]).rev)
     assertEquals(7, KillOnFailure.killOnFailure(7))
+    val javaBin = new java.io.File(System.getProperty("java.home"), "bin/java").getPath
+    val killed = new ProcessBuilder(javaBin, "-cp", System.getProperty("java.class.path"), FailingMain.getClass.getName.stripSuffix("$"))
+      .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    assertNotEquals("a terminal error ends the process with a failure status", 0, killed.waitFor())
     assertTrue(RecursiveClasspath.recursiveClassPath(new java.net.URLClassLoader(Array(new java.net.URL("file:/x/")))).nonEmpty)
   }
 }

@@ -98,8 +98,8 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
       // cases.
       current = runningUpdate
       first.completeWith(runningUpdate.get)
-      // Fires every refresh even while an update is running. The new attemptUpdate replaces
-      // runningUpdate, and the older result then reaches the last case.
+      // Fires every refresh; a tick while an update is still running starts none, so calls to the
+      // supplier never overlap.
       refresher = Some(system.scheduler.schedule(refresh, refresh, self, REFRESH))
       maxIdle match {
         case fd: FiniteDuration =>
@@ -112,7 +112,7 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
     }
 
     override def receive = {
-      case REFRESH => attemptUpdate()
+      case REFRESH => if (runningUpdate.isEmpty) attemptUpdate()
 
       case IDLE_CHECK =>
         // The cast holds because IDLE_CHECK is only scheduled for a FiniteDuration.

@@ -58,11 +58,12 @@ class CopyOnWriteMDCLogger private[logging] (override val mdc: Map[String, Strin
     mdc.asJava
   }
 
-  def setMDC(jMdc: JMap[String, String]): Unit = {
+  /** Copy-on-write like mdc: the returned logger has the new MDC, this one is unchanged. */
+  def setMDC(jMdc: JMap[String, String]): CopyOnWriteMDCLogger = {
     mdc(if (jMdc ne null) jMdc.asScala.toMap else emptyCowMDC)
   }
 
-  def clearMDC(): Unit = {
+  def clearMDC(): CopyOnWriteMDCLogger = {
     mdc(emptyCowMDC)
   }
 }

@@ -26,6 +26,7 @@ import spray.json._
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future, Promise}
+import scala.util.Try
 
 /** An interface that the cross-call test sees from two class loaders. */
 trait Guest { def name: String }
@@ -34,6 +35,8 @@ trait Greeter {
   def greet(name: String): String
   def welcome(guest: Guest): String
   @idempotent def serial(): Integer
+  def refuse(): String
+  def nobody(): Guest
 }
 
 class GreeterImpl extends Greeter {
@@ -41,6 +44,8 @@ class GreeterImpl extends Greeter {
   override def greet(name: String): String = "hello " + name
   override def welcome(guest: Guest): String = "welcome " + guest.name
   override def serial(): Integer = { count += 1; count }
+  override def refuse(): String = throw new IllegalStateException("refused")
+  override def nobody(): Guest = null
 }
 
 object LoggingTest {
@@ -74,6 +79,16 @@ class KidParent extends Actor with RetryParent {
     case "ref" => sender() ! kid.ref
     case m: String => kid.forward(m)
   }
+}
+
+/** A retry parent that stashes its own messages until it is opened. */
+class HoldingParent extends KidParent {
+  private var open = false
+  override def receive = ({
+    case "open" => open = true; unstashAll()
+    case m: String if !open && m.startsWith("held") => stash()
+    case m: String if m.startsWith("held") => sender() ! m
+  }: Receive).orElse(super.receive)
 }
 
 class LoggingTest {
@@ -134,6 +149,16 @@ class LoggingTest {
     val third = await(parent ? "who")
     assertNotEquals(second, third)
     assertEquals(third, await(parent ? "ref"))
+  }
+
+  @Test def retryParentKeepsItsOwnStashWhenAChildDies(): Unit = {
+    val parent = system.actorOf(Props[HoldingParent])
+    val held = parent ? "held"
+    parent ! "stop"
+    // the rebuilt child answers only after the parent has seen the first one terminate
+    await(parent ? "who")
+    parent ! "open"
+    assertEquals("held", await(held))
   }
 
   @Test def mdcIsCarriedAcrossThreads(): Unit = {
@@ -216,6 +241,8 @@ class LoggingTest {
     val updated = cow.mdc(Map("a" -> "b"))
     assertNotSame(cow, updated)
     assertSame(updated, updated.mdc(Map("a" -> "b")))
+    assertEquals(Map("c" -> "d"), updated.setMDC(Map("c" -> "d").asJava).mdc)
+    assertTrue(updated.clearMDC().mdc.isEmpty)
   }
 
   @Test def customAccessLogControlHeader(): Unit = {
@@ -274,5 +301,7 @@ class LoggingTest {
     assertEquals("welcome ann", greeter.welcome(new Guest { def name = "ann" }))
     assertEquals(1, greeter.serial().intValue)
     assertEquals(1, greeter.serial().intValue)
+    assertEquals("refused", Try(greeter.refuse()).failed.get.asInstanceOf[IllegalStateException].getMessage)
+    assertNull(greeter.nobody())
   }
 }

@@ -45,7 +45,8 @@ class JacksonSerializer(system: ExtendedActorSystem) extends SerializerWithStrin
 
   override def fromBinary(bytes: Array[Byte], manifest: String): AnyRef = manifest match {
     case "" =>
-      if (bytes.length == 0) return null
+      // toBinary writes null as a lone header byte
+      if (bytes.length <= 1) return null
       // Deserialization runs inside principalContext.threadBind, so that binding is in place while
       // Jackson builds the object.
       principalContext.threadBind(() => jackson.deserialize[JacksonSerializable](bytes))
