@@ -136,24 +136,19 @@ class CoreUtilitiesTest {
     assertEquals(2, await(memo()))
     assertEquals(2, await(memo()))
 
-    val ticks = new AtomicInteger()
-    val nsm = NonStaleMemoized[Int](100.millis)(Future.successful(ticks.incrementAndGet()))
-    try {
-      assertEquals(1, await(nsm()))
-      val deadline = 5.seconds.fromNow
-      while (await(nsm()) < 2 && deadline.hasTimeLeft()) Thread.sleep(20)
-      assertTrue(await(nsm()) >= 2)
-    } finally nsm.stop()
-
+    def assertRefreshes(refresh: FiniteDuration)(supply: AtomicInteger => Future[Int]): Unit = {
+      val ticks = new AtomicInteger()
+      val nsm = NonStaleMemoized[Int](refresh)(supply(ticks))
+      try {
+        assertEquals(1, await(nsm()))
+        val deadline = 5.seconds.fromNow
+        while (await(nsm()) < 2 && deadline.hasTimeLeft()) Thread.sleep(20)
+        assertTrue(await(nsm()) >= 2)
+      } finally nsm.stop()
+    }
+    assertRefreshes(100.millis)(ticks => Future.successful(ticks.incrementAndGet()))
     // a supplier slower than the refresh interval still refreshes the value
-    val slowTicks = new AtomicInteger()
-    val slow = NonStaleMemoized[Int](50.millis)(_root_.akka.pattern.after(150.millis, system.scheduler)(Future.successful(slowTicks.incrementAndGet())))
-    try {
-      assertEquals(1, await(slow()))
-      val deadline = 5.seconds.fromNow
-      while (await(slow()) < 2 && deadline.hasTimeLeft()) Thread.sleep(20)
-      assertTrue(await(slow()) >= 2)
-    } finally slow.stop()
+    assertRefreshes(50.millis)(ticks => _root_.akka.pattern.after(150.millis, system.scheduler)(Future.successful(ticks.incrementAndGet())))
 
     val loads = new AtomicInteger()
     val cache = CacheBuilder.newBuilder().build(AsyncCacheReloader[String, Int](k => Future(k.length * 10 + loads.incrementAndGet())))
