@@ -5,10 +5,10 @@ public class RepositoryRolePrincipal extends AbstractPrincipal<RepositoryRolePri
     public static final String SCHEME = "Role";
     
     /**
-     * Scheme is fixed; account and value pass through unchanged.
+     * Scheme is fixed; id and data pass through unchanged.
      */
-    RepositoryRolePrincipal(String account, String value) {
-        super(account, SCHEME, value);
+    RepositoryRolePrincipal(String id, String data) {
+        super(id, SCHEME, data);
     }
     
 }

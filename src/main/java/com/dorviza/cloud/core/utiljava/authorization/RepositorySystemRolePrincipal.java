@@ -5,10 +5,10 @@ public class RepositorySystemRolePrincipal extends AbstractPrincipal<RepositoryS
     public static final String SCHEME = "ersri";
     
     /**
-     * Scheme is fixed; account and value pass through unchanged.
+     * Scheme is fixed; id and data pass through unchanged.
      */
-    RepositorySystemRolePrincipal(String account, String value) {
-        super(account, SCHEME, value);
+    RepositorySystemRolePrincipal(String id, String data) {
+        super(id, SCHEME, data);
     }
     
 }

@@ -5,12 +5,11 @@ package com.dorviza.cloud.core.utiljava.authorization;
  */
 public class ServicePrincipal extends AbstractPrincipal<ServicePrincipal> implements AbilityPrincipal<ServicePrincipal>, DataPrincipal<ServicePrincipal> {
     /**
-     * Every ServicePrincipal is built with this fixed scheme, whatever its feature string and
-     * path.
+     * Every ServicePrincipal is built with this fixed scheme, whatever its id and data.
      */
     public static final String SCHEME = "esi";
 
-    ServicePrincipal(String featureString, String path) {
-        super(featureString, SCHEME, path);
+    ServicePrincipal(String id, String data) {
+        super(id, SCHEME, data);
     }
 }

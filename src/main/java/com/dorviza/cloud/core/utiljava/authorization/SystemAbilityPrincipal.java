@@ -11,7 +11,7 @@ public class SystemAbilityPrincipal extends AbstractScopeSupport<SystemAbilityPr
      */
     public static final String SCHEME = "esai";
 
-    SystemAbilityPrincipal(String featureString, String path) {
-        super(featureString, SCHEME, path);
+    SystemAbilityPrincipal(String id, String data) {
+        super(id, SCHEME, data);
     }
 }

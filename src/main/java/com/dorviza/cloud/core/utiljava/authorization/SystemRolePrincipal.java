@@ -5,11 +5,11 @@ package com.dorviza.cloud.core.utiljava.authorization;
  */
 public class SystemRolePrincipal extends AbstractScopeSupport<SystemRolePrincipal> implements AbilityPrincipal<SystemRolePrincipal> {
     /**
-     * Every SystemRolePrincipal is built with this fixed scheme, whatever its path.
+     * Every SystemRolePrincipal is built with this fixed scheme, whatever its data.
      */
     public static final String SCHEME = "esri";
 
-    SystemRolePrincipal(String featureString, String path) {
-        super(featureString, SCHEME, path);
+    SystemRolePrincipal(String id, String data) {
+        super(id, SCHEME, data);
     }
 }
