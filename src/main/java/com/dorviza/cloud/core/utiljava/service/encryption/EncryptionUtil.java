@@ -189,7 +189,7 @@ public final class EncryptionUtil {
             throw new IllegalArgumentException("uuid cannot be null");
         }
         try {
-            ByteArrayOutputStream buffStream = new ByteArrayOutputStream(16);
+            ByteArrayOutputStream buffStream = new ByteArrayOutputStream(BYTES_128BIT);
             DataOutputStream dataStream = new DataOutputStream(buffStream);
             dataStream.writeLong(uuid.getMostSignificantBits());
             dataStream.writeLong(uuid.getLeastSignificantBits());
@@ -213,7 +213,7 @@ public final class EncryptionUtil {
         if (bytes == null) {
             throw new IllegalArgumentException("uuid cannot be null");
         }
-        if (bytes.length != 16) {
+        if (bytes.length != BYTES_128BIT) {
             throw new IllegalArgumentException("uuid must be exactly 16 bytes");
         }
         try {
@@ -491,12 +491,12 @@ public final class EncryptionUtil {
     public static byte[] md5(byte[] input, byte[]... inputs) {
         long start = System.currentTimeMillis();
         try {
-            MessageDigest sha512 = MessageDigest.getInstance(MD5);
-            sha512.update(input);
+            MessageDigest md5 = MessageDigest.getInstance(MD5);
+            md5.update(input);
             for (byte[] input2 : inputs) {
-                sha512.update(input2);
+                md5.update(input2);
             }
-            return sha512.digest();
+            return md5.digest();
         }
         catch (NoSuchAlgorithmException ex) {
             log.error("failed to find " + MD5 + " ???", ex);

@@ -11,7 +11,7 @@ public class SocketUtil {
     public static final int MAX_PORT_NUMBER = 65535;
 
     private static final int EPHEMERAL_BOTTOM = 49152;
-    private static final int EPHEMERAL_TOP = 65535;
+    private static final int EPHEMERAL_TOP = MAX_PORT_NUMBER;
     /**
      * EPHEMERAL_DELTA is 16383.
      */
