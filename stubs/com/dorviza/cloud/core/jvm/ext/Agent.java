@@ -99,8 +99,8 @@ public class Agent {
 		}
 
 		@Override
-		public String encodeBase58(byte[] btc) {
-			return Base58.encode(btc);
+		public String encodeBase58(byte[] bytes) {
+			return Base58.encode(bytes);
 		}
 
 		@Override

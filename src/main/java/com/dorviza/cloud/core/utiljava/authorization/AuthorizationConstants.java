@@ -53,6 +53,6 @@ public class AuthorizationConstants {
     /**
      * Sorted property order makes the JSON output stable for equal objects.
      */
-    static final ObjectMapper OBJECT_MAPPER = ((ObjectMapperBuilder)ObjectMapperBuilder.builder()
-            .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY)).build();
+    static final ObjectMapper OBJECT_MAPPER = ObjectMapperBuilder.builder()
+            .enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY).build();
 }

@@ -25,10 +25,9 @@ class PrincipalQueryImpl {
             Class<? extends Principal<?>> clazz = PrincipalImpl.scheme2Type(scheme);
             // Only types assignable to ScopeSupport accept scoped queries.
             if (!ScopeSupport.class.isAssignableFrom(clazz)) { throw new IllegalArgumentException("cannot user scoped queries for type " + clazz); }
-            Class ScopeSupportClazz = clazz;
             Matcher matcher = ScopeQuery.SCOPE_REGEX.matcher(value);
             if (!matcher.matches()) { throw new IllegalArgumentException("cannot find account parameter and feature in " + query); }
-            return new ScopeQuery(ScopeSupportClazz, query, matcher.group(1));
+            return new ScopeQuery(clazz, query, matcher.group(1));
             
         } else {
             //normal

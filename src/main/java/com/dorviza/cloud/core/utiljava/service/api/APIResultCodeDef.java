@@ -69,7 +69,7 @@ public class APIResultCodeDef {
       } else {
         // only looked up so far: warn on a status mismatch and replace with the definition
         if (def._status != status) {
-          eskoLog.warn("previous lookup {} did not match status {} ", (Object) def, (int) status);
+          eskoLog.warn("previous lookup {} did not match status {} ", (Object) def, status);
         }
         return new APIResultCodeDef(code, status, true /* defined from here */);
       }

@@ -17,9 +17,9 @@ public interface UtilClient {
 	/**
 	 * Encodes bytes as Base58.
 	 * 
-	 * @param btc the bytes to encode
+	 * @param bytes the bytes to encode
 	 */
-	public String encodeBase58(byte[] btc);
+	public String encodeBase58(byte[] bytes);
 
 	/**
 	 * Decodes a Base58 encoded string into a byte[].
