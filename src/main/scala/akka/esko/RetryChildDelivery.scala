@@ -267,11 +267,11 @@ trait RetryParent extends EskoLoggingActor with Stash {
     } yield {
       // Rebuilds use the props recorded for this name, which always equal the props passed here
       // once the build succeeds.
-      val pfOverwrite = propsMap(name)._2
+      val recordedProps = propsMap(name)._2
       new RetryChildRef {
         // the incarnation recorded for this name now, the first one until a rebuild
         override def ref: ActorRef = propsMap.get(name).fold(createRef)(_._1)
-        override def wrap[T](msg: T):WithRetryImpl[T] = WithRetryImpl(retry = true, pfOverwrite, name, msg)
+        override def wrap[T](msg: T):WithRetryImpl[T] = WithRetryImpl(retry = true, recordedProps, name, msg)
       }
     }
     res match {

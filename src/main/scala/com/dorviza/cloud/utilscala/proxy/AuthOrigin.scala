@@ -63,9 +63,9 @@ object AuthOrigin
       case None ⇒ pass
       case Some(h) ⇒
         // A value failing the checks in apply throws here rather than rejecting.
-        val clusterOriginHeader = apply(h.value)
+        val authOriginHeader = apply(h.value)
         // Replaces the raw header so extractAuthOrigin, which matches by type, can find it.
-        mapRequest(_.setHeader(clusterOriginHeader))
+        mapRequest(_.setHeader(authOriginHeader))
     }
   }
 

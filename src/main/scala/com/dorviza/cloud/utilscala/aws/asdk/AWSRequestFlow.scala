@@ -67,10 +67,10 @@ object AWSRequestFlow {
         addheaders(Get(uri))
       } else if (r.getHttpMethod == HttpMethodName.POST) {
 
-        val contentSteam: InputStream = r.getContent
+        val contentStream: InputStream = r.getContent
         // A request without content or parameters is sent with an empty body.
-        val array: Array[Byte] = if (contentSteam != null) {
-          IOUtils.toByteArray(contentSteam)
+        val array: Array[Byte] = if (contentStream != null) {
+          IOUtils.toByteArray(contentStream)
         } else {
           Option(SdkHttpUtils.encodeParameters(r)).map(_.getBytes(StandardCharsets.UTF_8)).getOrElse(Array())
         }
