@@ -308,15 +308,13 @@ object AdvancedDirectives {
       checkReqId("parameter")(Option(reqId))
         .orElse {
           Option(req).flatMap { r =>
-            val tmp = r.headers
+            checkReqId("request")(r.headers
               .find(_.is(HeaderConstants.REQID_LOW))
-              .map(_.value())
-            checkReqId("request")(tmp)
+              .map(_.value()))
           }
         }
         .orElse {
-          val tmp = Option(MDC.get("EskoCloud-Auth-ReqId"))
-          checkReqId("MDC")(tmp)
+          checkReqId("MDC")(Option(MDC.get("EskoCloud-Auth-ReqId")))
         }
         .map(id => ("req" -> id.toJson))
     val argsPair =

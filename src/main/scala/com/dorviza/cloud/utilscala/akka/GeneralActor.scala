@@ -14,9 +14,7 @@ trait GeneralActor extends Actor with SLF4JLoggingActor with MDCAware with Actor
   // Runs doWork on the resource and always cleans it up afterwards; cleanup failures are only logged.
   def cleanly[R,O](resource: R)(cleanup: R => Unit)(doWork: R => O): Try[O] = {
     try {
-      doWork(resource) match {
-        case t => Success(t)
-      }
+      Success(doWork(resource))
     } catch {
       // Only Exception is turned into Failure; other Throwables propagate, though the finally
       // block still runs cleanup.

@@ -110,11 +110,11 @@ object UtilFlows {
         }.map {
           case (counter, data) =>
             if (counter >= finalSize) {
-              val msg = s"message limit exceeded"
+              val msg = "message limit exceeded"
               eskoLog.error(msg)
               throw new IOException(msg)
             }
-            eskoLog.trace(s"bytes {}", counter)
+            eskoLog.trace("bytes {}", counter)
             data
         }
     }
