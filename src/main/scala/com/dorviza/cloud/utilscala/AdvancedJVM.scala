@@ -19,7 +19,7 @@ object AdvancedJVM {
     *
     * @param listener ( OptionalMemoryUsage After GC, Arbitrary Thing )
     */
-  private case class GCListerener(listener: (Option[MemoryUsage], Any) => Unit) extends NotificationListener {
+  private case class GCListener(listener: (Option[MemoryUsage], Any) => Unit) extends NotificationListener {
     override def handleNotification(notification: Notification, handback: Any): Unit = {
       // The notification's contents are ignored. Heap usage is read afresh when the notification
       // is handled, after the collection.
@@ -27,7 +27,7 @@ object AdvancedJVM {
     }
   }
 
-  class Subsciption(private[AdvancedJVM] val listener: GCListerener, val attachment: Any)
+  class Subsciption(private[AdvancedJVM] val listener: GCListener, val attachment: Any)
 
   private val memoryBean = ManagementFactory.getMemoryMXBean
 
@@ -49,7 +49,7 @@ object AdvancedJVM {
   def registerGCListener[A](listener: (Option[MemoryUsage], A) => Unit, attachment: A = null): Subsciption = {
     // The cast is unchecked. The handback each notification carries is the attachment given here,
     // so it reaches the listener as an A.
-    val gcl = new GCListerener(listener.asInstanceOf[(Option[MemoryUsage], Any) => Unit])
+    val gcl = new GCListener(listener.asInstanceOf[(Option[MemoryUsage], Any) => Unit])
     val subscription = new Subsciption(gcl, attachment)
 
     // Every emitting collector gets the same listener, filter and attachment, and removal must
@@ -59,11 +59,11 @@ object AdvancedJVM {
     subscription
   }
 
-  def unregisterGCListener(subsciption: Subsciption): Unit =
+  def unregisterGCListener(subscription: Subsciption): Unit =
     // The three-argument removal drops only the registration matching listener, filter and
     // handback. It throws ListenerNotFoundException when nothing matches, for instance on a second
     // unregister.
-    gcBeans.foreach(gcm => gcm.removeNotificationListener(subsciption.listener, filter, subsciption.attachment))
+    gcBeans.foreach(gcm => gcm.removeNotificationListener(subscription.listener, filter, subscription.attachment))
 
   /** Given [[MemoryUsage]] computes share of used memory in 1/1024
     *

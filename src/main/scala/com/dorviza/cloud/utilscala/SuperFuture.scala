@@ -16,10 +16,10 @@ object SuperFuture {
                          (implicit exec: ExecutionContext): Future[U] =
       // Every outcome, success or failure, reaches transform as a Try, so it can also handle
       // failures.
-      tryify flatMap { yrt ⇒
+      tryify flatMap { tried ⇒
         // A throw inside transform becomes a failed Future. An unmatched Failure passes through,
         // and an unmatched Success fails with IncompleteSuperTransformation.
-        FastFuture(Try(transform.applyOrElse[Try[T], Try[U]](yrt, {
+        FastFuture(Try(transform.applyOrElse[Try[T], Try[U]](tried, {
           case Failure(t) ⇒ Failure(t)
           case _          ⇒ Failure(IncompleteSuperTransformation)
         })).flatten)

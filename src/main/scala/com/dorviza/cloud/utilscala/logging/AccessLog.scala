@@ -16,7 +16,7 @@ import org.slf4j.event.Level
 import spray.json.DefaultJsonProtocol
 
 import collection.JavaConverters._
-import com.dorviza.cloud.utilscala.logging.EskoLogging.{SLF4JExt, checkAuthHeader, mcdExtractAkka, updateMDC}
+import com.dorviza.cloud.utilscala.logging.EskoLogging.{SLF4JExt, checkAuthHeader, mdcExtractAkka, updateMDC}
 
 import scala.collection.mutable
 import scala.util.Try
@@ -130,7 +130,7 @@ object AccessLog extends DefaultJsonProtocol {
                       }
                       val mdc2: Map[String, String] = AccessLogMDCHeader.find(resp.headers) match {
                         case Some(h) => h.mdc
-                        case None => mcdExtractAkka(ctx)
+                        case None => mdcExtractAkka(ctx)
                       }
 
                       // The returned handle is closed in finally so the MDC set for this one log
@@ -174,7 +174,7 @@ object AccessLog extends DefaultJsonProtocol {
             case Some(_) =>
               resp
             case None =>
-              resp.addHeader(AccessLogMDCHeader(mcdExtractAkka(ctx)))
+              resp.addHeader(AccessLogMDCHeader(mdcExtractAkka(ctx)))
           }
       }
   }

@@ -176,10 +176,10 @@ object EskoLogging {
     * @see [[mdcAkka2Slf4j]]
     */
   def withAkkaMdcInSlf4j[T](ctx: RequestContext)(code: => T): T = {
-    localMDC(mcdExtractAkka(ctx))(code)
+    localMDC(mdcExtractAkka(ctx))(code)
   }
 
-  private[logging] def mcdExtractAkka(ctx: RequestContext): Map[String, String] = ctx.log match {
+  private[logging] def mdcExtractAkka(ctx: RequestContext): Map[String, String] = ctx.log match {
     case akkaLogger: CopyOnWriteMDCLogger => akkaLogger.mdc
     case akkaLogger =>
       // Null values are dropped here because type patterns never match null.
@@ -245,10 +245,10 @@ object EskoLogging {
     }
 
   def onCompletelogException[I, O](log: SLF4JLogger)(successCode: PartialFunction[I, Unit]): Try[I] => Unit = {
-    yrt: Try[I] =>
+    tried: Try[I] =>
       // A Try value that successCode does not match throws MatchError inside map. That error is
-      // logged along with any failure already in yrt.
-      val res: Try[Unit] = yrt.map(successCode)
+      // logged along with any failure already in tried.
+      val res: Try[Unit] = tried.map(successCode)
       if (res.isFailure) log.error("on complete error", res.failed.get)
   }
 

@@ -47,7 +47,7 @@ object JacksonConfig {
     else {
       JacksonSerializerConfig(None)
     }
-    val derserializer = if (config.hasPath(DESERIALIZER_KEY)) {
+    val deserializer = if (config.hasPath(DESERIALIZER_KEY)) {
       val deser = config.getConfig(DESERIALIZER_KEY)
       val default = if (deser.hasPath(DEFAULT_KEY)) {
         val de = deser.getString(DEFAULT_KEY)
@@ -66,7 +66,7 @@ object JacksonConfig {
     else {
       JacksonDeserializerConfig(None, None)
     }
-    JacksonConfig(clazz, serializer, derserializer)
+    JacksonConfig(clazz, serializer, deserializer)
   }
 
 }
