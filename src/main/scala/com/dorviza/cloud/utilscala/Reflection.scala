@@ -74,9 +74,7 @@ object Reflection {
         .map(t => (t._1, t._2.get))
         .maxBy(_._2.size)
 
-    mirror.reflectClass(cs).reflectConstructor(max._1) match {
-      case _ => mirror.reflectClass(cs).reflectConstructor(max._1)(max._2:_*)
-    }
+    mirror.reflectClass(cs).reflectConstructor(max._1)(max._2:_*)
   }
 
   // Finds a combination of the arguments whose values fit the method's parameter classes

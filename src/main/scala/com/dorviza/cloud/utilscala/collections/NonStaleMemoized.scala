@@ -123,40 +123,40 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
         }
 
       // initial failure to ignore
-      case (Failure(e), snapshot: Option[_]) if (snapshot.asInstanceOf[AnyRef] eq current.asInstanceOf[AnyRef]) &&
-        ! safeKeepFailure(false, e.asInstanceOf[Throwable]) =>
+      case (Failure(e), snapshot: Option[_]) if (snapshot eq current) &&
+        ! safeKeepFailure(false, e) =>
         // postStop clears current and actor, so the next apply() starts a new actor and calls the
         // supplier again. Callers already holding the first future still see this failure.
         context.stop(self)
-        eskoLog.debug("NSM: initial failure reset", e.asInstanceOf[Throwable])
+        eskoLog.debug("NSM: initial failure reset", e)
 
       // initial failure to keep
-      case (t:Try[V], snapshot: Option[_]) if snapshot.asInstanceOf[AnyRef] eq current.asInstanceOf[AnyRef] =>
+      case (t:Try[V], snapshot: Option[_]) if snapshot eq current =>
         // Replacing current with a completed future means later snapshots can no longer match
         // current. From here on, results are matched only against runningUpdate.
         current = Some(FastFuture[V](t))
         runningUpdate = None
         if (eskoLog.isDebugEnabled) {
           t match {
-            case Success(v) => eskoLog.trace("NSM: initial value arrived", v.asInstanceOf[V].getClass)
+            case Success(v) => eskoLog.trace("NSM: initial value arrived", v.getClass)
             case Failure(e) => eskoLog.debug("NSM: initial failure arrived", e)
           }
         }
 
       // update failure to ignore
-      case (Failure(e), snapshot: Option[_]) if (snapshot.asInstanceOf[AnyRef] eq runningUpdate.asInstanceOf[AnyRef]) &&
-        ! safeKeepFailure(true, e.asInstanceOf[Throwable]) =>
+      case (Failure(e), snapshot: Option[_]) if (snapshot eq runningUpdate) &&
+        ! safeKeepFailure(true, e) =>
         // Keeps the previous current value; the failed update is dropped.
         runningUpdate = None
-        eskoLog.debug("NSM: failure ignored", e.asInstanceOf[Throwable])
+        eskoLog.debug("NSM: failure ignored", e)
 
       // update failure to keep
-      case (t:Try[V], snapshot: Option[_]) if snapshot.asInstanceOf[AnyRef] eq runningUpdate.asInstanceOf[AnyRef] =>
+      case (t:Try[V], snapshot: Option[_]) if snapshot eq runningUpdate =>
         current = Some(FastFuture[V](t))
         runningUpdate = None
         if (eskoLog.isDebugEnabled) {
           t match {
-            case Success(v) => eskoLog.trace("NSM: update arrived", v.asInstanceOf[V].getClass)
+            case Success(v) => eskoLog.trace("NSM: update arrived", v.getClass)
             case Failure(e) => eskoLog.debug("NSM: failure arrived", e)
           }
         }
@@ -164,7 +164,7 @@ class NonStaleMemoized[V] private(supplier: => Future[V], refresh: FiniteDuratio
       // failure or success arrived out order (should not happen)
       case (t:Try[V], snapshot: Option[_]) =>
         t match {
-          case Success(v) => eskoLog.warn("NSM: result arrived out order", v.asInstanceOf[V].getClass)
+          case Success(v) => eskoLog.warn("NSM: result arrived out order", v.getClass)
           case Failure(e) => eskoLog.warn("NSM: failure arrived out order", e)
       }
     }

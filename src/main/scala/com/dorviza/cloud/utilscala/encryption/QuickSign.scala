@@ -41,8 +41,7 @@ class QuickSign private (key: Array[Byte], compressionBuffer: Int) {
         val read = d.deflate(buffer)
         if (!d.finished())
           throw new IllegalStateException(s"compressed output exceeds buffer size $compressionBuffer")
-        val b = buffer.take(read)
-        b
+        buffer.take(read)
       } finally {
         d.end()
       }

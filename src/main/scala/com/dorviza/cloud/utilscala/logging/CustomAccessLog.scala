@@ -29,12 +29,12 @@ case class CustomAccessLog(
   /**
    * A missing, zero or negative activate counts as already active.
    */
-  def isActive: Boolean = if (activate.getOrElse(0) <= 0) true else false
+  def isActive: Boolean = activate.getOrElse(0) <= 0
 
   /**
    * A missing ttl means the log does not survive.
    */
-  def survives: Boolean = if (ttl.getOrElse(0) > 0) true else false
+  def survives: Boolean = ttl.getOrElse(0) > 0
 
   def asHeader: CALHeader = CALHeader(this)
 

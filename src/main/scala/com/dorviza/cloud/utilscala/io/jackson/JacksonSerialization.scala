@@ -19,7 +19,7 @@ trait TreeObjectMapper {
 
   def toTree(pojo: Any): JsonNode = objectMapper.valueToTree[JsonNode](pojo)
 
-  def fromTree[T: ClassTag](in: TreeNode): T = objectMapper.treeToValue(in, classTag[T].runtimeClass.asInstanceOf[Class[T]]).asInstanceOf[T]
+  def fromTree[T: ClassTag](in: TreeNode): T = objectMapper.treeToValue(in, classTag[T].runtimeClass.asInstanceOf[Class[T]])
 
   def convert[T: ClassTag](in: Any): T = objectMapper.convertValue(in, classTag[T].runtimeClass.asInstanceOf[Class[T]])
 }
@@ -45,7 +45,7 @@ trait JacksonSerialization extends TreeObjectMapper {
   def in[T: ClassTag](format: Format, in: Array[Byte]): T = {
     val reader: JsonParser = format.factory.createParser(in)
     reader.setCodec(objectMapper)
-    val out = objectMapper.readValue(reader, classTag[T].runtimeClass.asInstanceOf[Class[T]]).asInstanceOf[T]
+    val out = objectMapper.readValue(reader, classTag[T].runtimeClass.asInstanceOf[Class[T]])
     reader.close()
     out
   }
@@ -103,13 +103,13 @@ trait JacksonSerialization extends TreeObjectMapper {
       zero
     })).toByte
 
-    log trace (s"serialize header {}", prefixByte)
+    log trace ("serialize header {}", prefixByte)
     prefixByte +: bs
   }
 
   def deserialize[T: ClassTag](in: Array[Byte]): T = {
     val (header, compressedData) = splitOfHeader(in)
-    log.trace(s"deserialize header {}", header(0))
+    log.trace("deserialize header {}", header(0))
     // Compression wraps the encoded bytes, so it is undone before choosing the CBOR or JSON
     // parser.
     val data = if ((compressMask & header(0)) == compressMask) {
@@ -143,7 +143,7 @@ trait JacksonSerialization extends TreeObjectMapper {
   def deserializeStream(in: InputStream): JsonParser = {
     // The decoders read only the header's first byte; any extension bytes are skipped.
     val (header, stream) = splitOfHeader(in)
-    log trace (s"deserialize header {}", header(0))
+    log trace ("deserialize header {}", header(0))
     val data = if ((compressMask & header(0)) == compressMask) {
       decompress(stream)
     } else {

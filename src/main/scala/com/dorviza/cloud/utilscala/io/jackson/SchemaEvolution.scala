@@ -407,7 +407,7 @@ class SchemaEvolution private[jackson](system: ExtendedActorSystem, _objectMappe
             }
           }.toOption
 
-          val clazzO = foundO.map(cls => mirror.runtimeClass(cls).asInstanceOf[Class[_]])
+          val clazzO = foundO.map(cls => mirror.runtimeClass(cls))
 
           // only classes and objects of the marker trait are resolved from the manifest itself
           val csO = foundO.filter(cs => classOf[JacksonSerializable].isAssignableFrom(mirror.runtimeClass(cs)))
